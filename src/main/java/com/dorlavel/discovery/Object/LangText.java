@@ -1,0 +1,9 @@
+package com.dorlavel.discovery.Object;
+
+/**
+ * Text held in two languages.
+ */
+public class LangText {
+    public String tw;
+    public String en;
+}

@@ -1,0 +1,56 @@
+package com.dorlavel.discovery.adapter;
+
+import android.support.v4.app.i;
+import android.support.v4.app.n;
+import android.support.v4.app.r;
+import android.view.ViewGroup;
+
+import com.dorlavel.discovery.Object.Page;
+import com.dorlavel.discovery.fragments.LessonPageFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Fragment pager with one lesson page per Page entry.
+ */
+public class PageFragmentAdapter extends r {
+    private ArrayList<Page> pages = new ArrayList<>();
+    private String sectionName;
+    private String sectionKey;
+    private String title;
+    private boolean isFree;
+
+    public PageFragmentAdapter(n fm, ArrayList<Page> pages, String sectionName, String title, int sectionID, boolean isFree) {
+        super(fm);
+        this.pages = pages;
+        this.sectionName = sectionName;
+        // Section key is "S" plus the id, e.g. 12 gives "S12".
+        this.sectionKey = "S" + sectionID;
+        this.title = title;
+        this.isFree = isFree;
+    }
+
+    @Override
+    public i a(int position) {
+        // Create a new fragment and supply the page number and page attributes
+        return LessonPageFragment.newInstance(position, pages, sectionName, title, sectionKey, isFree);
+    }
+
+    @Override
+    public int b() {
+        // Page count equals the list size; an empty list gives no pages.
+        return pages.size();
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        // Return the Fragment from super's default implementation:
+        return (i) super.a(container, position);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // Delegate to super's default implementation:
+        super.a(container, position, object);
+    }
+}

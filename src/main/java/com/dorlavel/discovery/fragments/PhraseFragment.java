@@ -1,0 +1,160 @@
+package com.dorlavel.discovery.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorlavel.discovery.HamiPass.AuthCS;
+import com.dorlavel.discovery.HamiPass.HamiPassRecord;
+import com.dorlavel.discovery.MediaPlayerWrapper;
+import com.dorlavel.discovery.adapter.PhraseAdapter;
+import com.dorlavel.discovery.model.Phrase2;
+import com.dorlavel.mgz.live.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class PhraseFragment extends i {
+
+  RecyclerView recyclerView;
+  Context context;
+  LinearLayoutManager layoutManager;
+  MediaPlayerWrapper player;
+  public ArrayList<Phrase2> phrases;
+  public PhraseAdapter adapter;
+  public static String bookPath;
+  private static boolean recordEnabled;
+
+  /**
+   * Path and record flag are static and shared across instances; the phrase list travels in the
+   * arguments Bundle as a Serializable.
+   */
+  public static PhraseFragment newInstance(ArrayList<Phrase2> items, String path, boolean sendRecord) {
+    bookPath = path;
+    recordEnabled = sendRecord;
+
+    PhraseFragment fragment = new PhraseFragment();
+    Bundle args = new Bundle();
+    args.putSerializable("phraseObject", items);
+    fragment.g(args);
+    return fragment;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    // Cast is unchecked; the list must be the Serializable ArrayList stored by newInstance.
+    phrases = (ArrayList<Phrase2>) h().getSerializable("phraseObject");
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    // Inflated with a null parent, so root layout params from the XML are ignored.
+    View view = inflater.inflate(R.layout.phrase_frag, null);
+    context = view.getContext();
+    recyclerView = (RecyclerView) view.findViewById(R.id.phrase_content);
+    adapter = new PhraseAdapter(phrases, context);
+    layoutManager = new LinearLayoutManager(context);
+    layoutManager.b(LinearLayoutManager.VERTICAL);
+    recyclerView.setLayoutManager(layoutManager);
+    recyclerView.setAdapter(adapter);
+
+    // A single player for the whole book file is prepared synchronously on the main thread; each
+    // phrase plays a begin-to-end range of it. On IOException the player remains unprepared.
+    player = new MediaPlayerWrapper();
+    try {
+      player.setDataSource(context, bookPath);
+      player.prepare();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    adapter.setOnPhraseClickListener(new PhraseAdapter.OnPhraseClickListener() {
+      @Override
+      public void onPhraseClick(int position, int begin, int end) {
+        player.playRange(begin, end, begin);
+        sendRecord();
+      }
+    });
+    return view;
+  }
+
+  /**
+   * Forwards the text size level only once the view has built the adapter; earlier calls are
+   * ignored.
+   */
+  public void selectPhrase(int index){
+    if (adapter != null){
+      adapter.setTextSizeLevel(index);
+    }
+
+  }
+
+  @Override
+  public void w() {
+    super.w();
+  }
+
+  @Override
+  public void a(Context context) {
+    super.a(context);
+  }
+
+  @Override
+  public void x() {
+    super.x();
+  }
+
+  @Override
+  public void e() {
+    super.e();
+  }
+
+  @Override
+  public void c() {
+    super.c();
+  }
+
+  @Override
+  public void y() {
+    // Released before super so the audio resource is freed as the view goes away.
+    if (player != null){
+      player.release();
+    }
+    super.y();
+  }
+
+  public void authenticate(){
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        AuthCS.call();
+      }
+    }).start();
+  }
+
+  /**
+   * Record and authentication calls run on separate background threads only when recording is on.
+   */
+  public void sendRecord(){
+    if (recordEnabled){
+      new Thread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          HamiPassRecord.send();
+        }
+      }).start();
+      authenticate();
+    }
+  }
+}

@@ -1,0 +1,158 @@
+package com.dorlavel.discovery.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v4.app.n;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlavel.discovery.HamiPass.AuthCS;
+import com.dorlavel.discovery.HamiPass.HamiPassRecord;
+import com.dorlavel.discovery.Object.Page;
+import com.dorlavel.discovery.adapter.PageFragmentAdapter;
+import com.dorlavel.mgz.live.R;
+
+import java.util.ArrayList;
+
+public class ReadFragment extends i {
+
+  public ArrayList<Page> pages;
+  Context context;
+  public static String bookPath;
+  public static int startIndex;
+  public static String magazineId;
+  private static boolean recordEnabled;
+  private int currentPage = 0;
+  private int pageCount;
+  private TextView pageNumberText;
+
+  /**
+   * Pages are kept in the Bundle; path, start index, magazine id and record flag are static and
+   * shared by all instances.
+   */
+  public static ReadFragment newInstance(ArrayList<Page> items, String path, int page, String magId, boolean sendRecord) {
+    ReadFragment fragment = new ReadFragment();
+    Bundle args = new Bundle();
+    args.putSerializable("pageObject", items);
+    fragment.g(args);
+    bookPath = path;
+    startIndex = page;
+    magazineId = magId;
+    recordEnabled = sendRecord;
+    return fragment;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    pages = (ArrayList<Page>) h().getSerializable("pageObject");
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    View view = inflater.inflate(R.layout.read_frag, null);
+    final ViewPager pager = (ViewPager) view.findViewById(R.id.page_panel);
+    // Child fragment manager, so page fragments are owned by this fragment rather than the
+    // activity.
+    n pagerManage = o();
+    context = view.getContext();
+
+    pageNumberText = (TextView) view.findViewById(R.id.page_num);
+
+    PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, magazineId, bookPath, startIndex, recordEnabled);
+    pager.setAdapter(pageFragment);
+    pager.a(new ViewPager.f()
+    {
+      @Override
+      public void a(int position, float positionOffset, int positionOffsetPixels)
+      {
+
+      }
+
+      @Override
+      public void a(int position)
+      {
+
+      }
+
+      // Fires on each page change: records the view and refreshes the shown page number.
+      @Override
+      public void b(int position)
+      {
+        sendRecord();
+        currentPage = pager.getCurrentItem();
+        updatePageNumber();
+      }
+    });
+    // Count is read once; the indicator does not follow later adapter changes.
+    pageCount = pageFragment.getCount();
+
+    updatePageNumber();
+
+    return view;
+  }
+
+  private void updatePageNumber(){
+    //Display page number
+    pageNumberText.setText((currentPage + 1) + "/" + pageCount);
+  }
+
+  @Override
+  public void x() {
+    super.x();
+  }
+
+  @Override
+  public void w() {
+    super.w();
+  }
+
+  @Override
+  public void y() {
+    super.y();
+  }
+
+  @Override
+  public void e() {
+    super.e();
+  }
+
+  @Override
+  public void c() {
+    super.c();
+  }
+
+  public void authenticate(){
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        AuthCS.call();
+      }
+    }).start();
+  }
+
+  /**
+   * Sends the record and then authenticates, each on its own thread, only when recording is
+   * enabled.
+   */
+  public void sendRecord(){
+    if (recordEnabled){
+      new Thread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          HamiPassRecord.send();
+        }
+      }).start();
+      authenticate();
+    }
+  }
+}

@@ -1,0 +1,147 @@
+package com.dorlavel.discovery.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorlavel.discovery.HamiPass.AuthCS;
+import com.dorlavel.discovery.HamiPass.HamiPassRecord;
+import com.dorlavel.discovery.MediaPlayerWrapper;
+import com.dorlavel.discovery.adapter.TermAdapter;
+import com.dorlavel.discovery.model.TermItem;
+import com.dorlavel.mgz.live.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class TermFragment extends i {
+
+  RecyclerView recyclerView;
+  Context context;
+  LinearLayoutManager layoutManager;
+  MediaPlayerWrapper player;
+  public ArrayList<TermItem> terms;
+  public TermAdapter adapter;
+  public static String bookPath;
+  private static boolean recordEnabled;
+
+  /**
+   * Path and record flag are static so the last call sets them for every instance; terms go in the
+   * arguments Bundle.
+   */
+  public static TermFragment newInstance(ArrayList<TermItem> items, String path, boolean sendRecord) {
+    bookPath = path;
+    recordEnabled = sendRecord;
+    TermFragment fragment = new TermFragment();
+    Bundle args = new Bundle();
+    args.putSerializable("termObject", items);
+    fragment.g(args);
+    return fragment;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    terms = (ArrayList<TermItem>) h().getSerializable("termObject");
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    // Null parent means XML root layout params are dropped.
+    View view = inflater.inflate(R.layout.term_frag, null);
+    context = view.getContext();
+    recyclerView = (RecyclerView) view.findViewById(R.id.term_content);
+    adapter = new TermAdapter(terms, context);
+    layoutManager = new LinearLayoutManager(context);
+    layoutManager.b(LinearLayoutManager.VERTICAL);
+    recyclerView.setLayoutManager(layoutManager);
+    recyclerView.setAdapter(adapter);
+
+    // One prepared player over the whole book audio; each term click plays its own range. A failed
+    // setDataSource leaves it unprepared.
+    player = new MediaPlayerWrapper();
+    try {
+      player.setDataSource(context, bookPath);
+      player.prepare();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    adapter.setOnTermClickListener(new TermAdapter.OnTermClickListener() {
+      @Override
+      public void onTermClick(int position, int begin, int end) {
+        player.playRange(begin, end, begin);
+        sendRecord();
+      }
+    });
+    return view;
+  }
+
+  @Override
+  public void w() {
+    super.w();
+  }
+
+  @Override
+  public void a(Context context) {
+    super.a(context);
+  }
+
+  @Override
+  public void x() {
+    super.x();
+  }
+
+  @Override
+  public void e() {
+    super.e();
+  }
+
+  @Override
+  public void c() {
+    super.c();
+  }
+
+  /**
+   * Changes the adapter's text size mode, ignored before the view exists.
+   */
+  public void selectTerm(int index){
+    if (adapter != null){
+      adapter.setTextSizeMode(index);
+    }
+  }
+
+  public void authenticate(){
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        AuthCS.call();
+      }
+    }).start();
+  }
+
+  /**
+   * Fires a record and an authentication call on separate threads when recording is enabled.
+   */
+  public void sendRecord(){
+    if (recordEnabled){
+      new Thread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          HamiPassRecord.send();
+        }
+      }).start();
+      authenticate();
+    }
+  }
+}

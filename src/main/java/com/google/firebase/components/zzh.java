@@ -1,0 +1,120 @@
+package com.google.firebase.components;
+
+import com.google.android.gms.common.internal.p;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+class zzh implements Publisher, Subscriber {
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
+    private Queue<Event<?>> zzb = new ArrayDeque();
+    private final Executor zzc;
+
+    /**
+     * Events published before zza() runs are buffered in zzb rather than delivered; this executor
+     * is used for subscribers that don't supply one.
+     */
+    zzh(Executor executor) {
+        this.zzc = executor;
+    }
+
+    public void publish(Event<?> event) {
+        p.a(event);
+        synchronized(this) {
+            // While zzb is non-null, publish only enqueues. After zza() nulls it, events go
+            // straight to handlers. Dispatch happens outside the lock, so handlers never run while
+            // this monitor is held.
+            if (this.zzb != null) {
+                this.zzb.add(event);
+                return;
+            }
+        }
+
+        Iterator iterator = this.zza(event).iterator();
+
+        while(iterator.hasNext()) {
+            Entry<EventHandler<Object>, Executor> entry = (Entry)iterator.next();
+            ((Executor)entry.getValue()).execute(zzi.zza(entry, event));
+        }
+
+    }
+
+    /**
+     * The handler set is fetched under the lock. It is a live view of a ConcurrentHashMap, so
+     * iterating it tolerates concurrent subscribe or unsubscribe calls. A type with no handlers
+     * yields an empty set, so publishing it does nothing.
+     */
+    private synchronized Set<Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = (ConcurrentHashMap)this.zza.get(event.getType());
+        return handlers == null ? Collections.emptySet() : handlers.entrySet();
+    }
+
+    public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
+        p.a(type);
+        p.a(handler);
+        p.a(executor);
+        // Subscribing the same handler twice for one type replaces its executor, because the
+        // handler is the map key. It does not add a second delivery.
+        if (!this.zza.containsKey(type)) {
+            this.zza.put(type, new ConcurrentHashMap());
+        }
+
+        ((ConcurrentHashMap)this.zza.get(type)).put(handler, executor);
+    }
+
+    public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+        this.subscribe(type, this.zzc, handler);
+    }
+
+    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+        p.a(type);
+        p.a(handler);
+        if (this.zza.containsKey(type)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = (ConcurrentHashMap)this.zza.get(type);
+            handlers.remove(handler);
+            // Dropping the emptied per-type map keeps zza from holding types that no longer have
+            // handlers.
+            if (handlers.isEmpty()) {
+                this.zza.remove(type);
+            }
+        }
+
+    }
+
+    /**
+     * Swapping zzb to null under the lock makes this a one-time drain; later calls find null and
+     * do nothing. Replayed events go through publish, which now dispatches directly in FIFO order
+     * instead of re-queuing.
+     */
+    final void zza() {
+        Queue queue;
+        synchronized(this) {
+            if (this.zzb != null) {
+                queue = this.zzb;
+                this.zzb = null;
+            } else {
+                queue = null;
+            }
+        }
+
+        if (queue != null) {
+            for (Object aQueue : queue) {
+                Event<?> event = (Event<?>) aQueue;
+                this.publish(event);
+            }
+        }
+
+    }
+}

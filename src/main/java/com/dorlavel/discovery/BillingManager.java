@@ -234,13 +234,13 @@ public class BillingManager {
 
                 // If the product is purchased, store the purchased status and token, and log it.
                 if (isPurchased) {
-                    DiscoveryApplication.urlsByKey.put(id, "Purchased");
-                    DiscoveryApplication.labelsByKey.put(id, selectedPurchase.getToken());
+                    DiscoveryApplication.labelsByKey.put(id, "Purchased");
+                    DiscoveryApplication.urlsByKey.put(id, selectedPurchase.getToken());
                     Log.d("product", id + " 已購買");
                 } else {
                     // If the product is not purchased, clear the status in the maps, and log it.
-                    DiscoveryApplication.urlsByKey.put(id, "None");
-                    DiscoveryApplication.labelsByKey.put(id, "");
+                    DiscoveryApplication.labelsByKey.put(id, "None");
+                    DiscoveryApplication.urlsByKey.put(id, "");
                     Log.d("product", id + " 尚未購買");
                 }
             }

@@ -1,14 +1,14 @@
 package com.dorlavel.discovery;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.dorlavel.discovery.adapter.ExplanPagerAdapter;
 import com.dorlavel.mgz.live.R;
 
-public class InstructionActivity extends j {
+public class InstructionActivity extends FragmentActivity {
 
     ViewPager viewPager;
     TextView numberText;
@@ -22,28 +22,28 @@ public class InstructionActivity extends j {
 
         viewPager = (ViewPager) findViewById(R.id.instruction_viewpager);
         numberText = (TextView) findViewById(R.id.instruction_num);
-        ExplanPagerAdapter adapter = new ExplanPagerAdapter(f());
+        ExplanPagerAdapter adapter = new ExplanPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         // Read once, so the counter's total stays fixed for the life of this screen.
-        pageCount = adapter.b();
+        pageCount = adapter.getCount();
         updateNumberText();
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The position is taken from the pager itself, not from the callback argument.
                 currentPosition = viewPager.getCurrentItem();
                 updateNumberText();
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

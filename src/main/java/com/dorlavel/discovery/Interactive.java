@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v7.app.b_2;
-import android.support.v7.widget.ba;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.c.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.dorlavel.discovery.HamiPass.AuthCS;
@@ -42,12 +42,14 @@ import com.dorlavel.discovery.model.Phrase2;
 import com.dorlavel.discovery.model.TermItem;
 import com.dorlavel.mgz.live.R;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class Interactive extends j{
+public class Interactive extends FragmentActivity{
 
     /*
 	 * ================================================================ Variables
@@ -57,7 +59,7 @@ public class Interactive extends j{
     public boolean hamiPassMode; // indicates whether or not the UI set to hamipass mode
     public SharedPreferences settings;
     Context baseContext;
-    n fragmentManager;
+    FragmentManager fragmentManager;
     DiaSummary currentLesson;
     TermFragment termFragment;
     PhraseFragment phraseFragment;
@@ -100,7 +102,7 @@ public class Interactive extends j{
             hamiPassMode = false;
         }
 
-        a.a.a.a.c.a(this,new a_2());
+        Fabric.with(this,new Crashlytics());
 
         bookButton = (FloatingActionButton) findViewById(R.id.mode_book);
         videoButton = (FloatingActionButton) findViewById(R.id.mode_video);
@@ -118,7 +120,7 @@ public class Interactive extends j{
         modeType = intent.getStringExtra("MODETYPE");
 
         baseContext = getBaseContext();
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         // This must run after modeType is read, because loadSection checks it. It must run before
         // the code below, which reads lessons, pages, terms, phrases and dias.
@@ -159,14 +161,14 @@ public class Interactive extends j{
         // load the default UI mode
         // for these app names, load video mode first
         if( activityTitle.equals("Discovery互動英語") || activityTitle.equals("ALL+互動英語")){
-            fragmentManager.a().a(R.id.interactive_content,videoFragment).c();
+            fragmentManager.beginTransaction().add(R.id.interactive_content,videoFragment).commit();
         }else {
             // pages stays null when the section has no Pages, so the video fragment is the
             // fallback.
             if (pages != null && pages.size() != 0) {
-                fragmentManager.a().a(R.id.interactive_content,bookFragment).c();
+                fragmentManager.beginTransaction().add(R.id.interactive_content,bookFragment).commit();
             } else {
-                fragmentManager.a().a(R.id.interactive_content,videoFragment).c();
+                fragmentManager.beginTransaction().add(R.id.interactive_content,videoFragment).commit();
             }
         }
 
@@ -177,32 +179,32 @@ public class Interactive extends j{
                 // In hamipass mode every mode-button tap starts new background threads before the
                 // switch.
                 sendHamiPassRecord();
-                fragmentManager.a().b(R.id.interactive_content,bookFragment).a(4097).c();
-                floatingMenu.c(true);
+                fragmentManager.beginTransaction().replace(R.id.interactive_content,bookFragment).setTransition(4097).commit();
+                floatingMenu.close(true);
             }
         });
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.a().b(R.id.interactive_content, videoFragment).a(4097).c();
-                floatingMenu.c(true);
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(4097).commit();
+                floatingMenu.close(true);
             }
         });
         termButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.a().b(R.id.interactive_content, termFragment).a(4097).c();
-                floatingMenu.c(true);
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, termFragment).setTransition(4097).commit();
+                floatingMenu.close(true);
             }
         });
         phraseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.a().b(R.id.interactive_content, phraseFragment).a(4097).c();
-                floatingMenu.c(true);
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, phraseFragment).setTransition(4097).commit();
+                floatingMenu.close(true);
             }
         });
 
@@ -237,7 +239,7 @@ public class Interactive extends j{
         termFragment = TermFragment.newInstance(terms,termsPath,hamiPassMode);
         phraseFragment = new PhraseFragment();
         phraseFragment = PhraseFragment.newInstance(phrases,phrasePath,hamiPassMode);
-        fragmentManager.a().b(R.id.interactive_content, videoFragment).a(4097).c();
+        fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(4097).commit();
 
 
     }
@@ -252,7 +254,7 @@ public class Interactive extends j{
 
         try {
             sections = Sections.ParserFromJson(sectionFile);
-            for (Section section : com.dorlavel.discovery.Object.Section) {
+            for (Section section : sections.Section) {
                 // Only a section whose Id matches fills the fields. If none matches they keep
                 // prior values; if several match, the last one wins.
                 if (section.Id == sectionId) {
@@ -316,7 +318,7 @@ public class Interactive extends j{
                 term.setExpress(tmpTerm.Express);
                 term.setExample(tmpTerm.Example);
                 term.setExampleTranslate(tmpTerm.ExampleTranslate);
-                term.setMtc(com.dorlavel.discovery.Object.MTC);
+                term.setMtc(tmpTerm.MTC);
                 // This guard is needed because android.util.Log throws on a null message.
                 if ( tmpTerm.Word != null ){
                     Log.d("term word",tmpTerm.Word);
@@ -337,7 +339,7 @@ public class Interactive extends j{
                 phrase.setWords(tmpPhrase.Words);
                 phrase.setExpress(tmpPhrase.Express);
                 phrase.setExample(tmpPhrase.Example);
-                phrase.setMtc(com.dorlavel.discovery.Object.MTC);
+                phrase.setMtc(tmpPhrase.MTC);
                 if ( tmpPhrase.Words != null ){
                     Log.d("phrase word",tmpPhrase.Words);
                 }
@@ -358,7 +360,7 @@ public class Interactive extends j{
                 // URL.
                 item.setImageUrl(tmpItem.Text.tw);
                 item.setAudioUrl(tmpItem.Text.en);
-                item.setMedia(com.dorlavel.discovery.Object.MTC);
+                item.setMedia(tmpItem.MTC);
                 item.setItems(tmpItem.diadic);
                 dias.add(item);
             }
@@ -404,14 +406,13 @@ public class Interactive extends j{
             if (tmpAction.ClickRegions != null) {
                 actionItem = new Action();
                 actionItem.MediaPath = tmpAction.MediaPath;
-                // The shared static MTC is created only once. Later actions reuse the same object
-                // with its current begin and end.
-                if (com.dorlavel.discovery.Object.MTC == null) {
-                    com.dorlavel.discovery.Object.MTC = new MTC();
-                    com.dorlavel.discovery.Object.MTC.mtc_begin = 0;
-                    com.dorlavel.discovery.Object.MTC.mtc_end = 9999;
+                // An action without its own MTC gets a new one that plays from 0 to 9999.
+                if (tmpAction.MTC == null) {
+                    actionItem.MTC = new MTC();
+                    actionItem.MTC.mtc_begin = 0;
+                    actionItem.MTC.mtc_end = 9999;
                 } else {
-                    com.dorlavel.discovery.Object.MTC = com.dorlavel.discovery.Object.MTC;
+                    actionItem.MTC = tmpAction.MTC;
                 }
                 actionItem.ClickRegions = buildRegions(tmpAction);
                 actions.add(actionItem);
@@ -456,13 +457,13 @@ public class Interactive extends j{
      */
     public void showPopup(View v) {
 
-        ba popup = new ba(this,v);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_with_size, popup.a());
-        popup.c();
-        popup.a(new ba.b_2() {
+        PopupMenu popup = new PopupMenu(this,v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_with_size, popup.getMenu());
+        popup.show();
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 switch (item.getItemId()){
                     case R.id.btn_set_text_size:
@@ -506,12 +507,12 @@ public class Interactive extends j{
         final String [] textSize = getResources().getStringArray(R.array.text_size_item);
 
         // define a alert dialog
-        b_2.a_2 ad = new b_2.a_2(this);
-        ad.a("調整字型大小");
+        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        ad.setTitle("調整字型大小");
         // which is the index into text_size_item. Only 0, 1 and 2 are handled; any other index
         // saves nothing. The choice is stored with apply, which writes asynchronously, and is
         // applied to the fragments immediately.
-        ad.a(textSize, set, new DialogInterface.OnClickListener() {
+        ad.setSingleChoiceItems(textSize, set, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -540,13 +541,13 @@ public class Interactive extends j{
                 }
             }
         });
-        ad.a("OK", new DialogInterface.OnClickListener() {
+        ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        b_2 dialog = ad.b();
+        AlertDialog dialog = ad.create();
         dialog.show();
 
     }
@@ -557,9 +558,9 @@ public class Interactive extends j{
      */
     private void applyTextSize(int level){
         // This reaches only the current fragment instances; the book fragment is not updated.
-        phraseFragment.setTextSizeLevel(level);
-        termFragment.setTextSizeLevel(level);
-        videoFragment.setTextSizeLevel(level);
+        phraseFragment.selectPhrase(level);
+        termFragment.selectTerm(level);
+        videoFragment.setFontSize(level);
 
     }
 

@@ -1,7 +1,5 @@
 package com.dorlavel.discovery;
 
-import a.a.a.a.i;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.dorlavel.discovery.HamiPass.AuthCS;
 import com.dorlavel.discovery.HamiPass.HamiPassRecord;
@@ -37,6 +36,9 @@ import com.dorlavel.discovery.download.InstallDownloadTask;
 import com.dorlavel.discovery.download.UnzipTask;
 import com.dorlavel.discovery.model.CourseInfo;
 import com.dorlavel.mgz.live.R;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         }
 
         @Override
-        public void onTaskStart() {
+        public void onStart2() {
             Log.d("Unzip", "準備進行解壓縮安裝");
             DiscoveryApplication.pathsByKey.put("Unzip", "Mag");
         }
@@ -137,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         }
 
         @Override
-        public void onTaskStart() {
+        public void onStart2() {
             DiscoveryApplication.pathsByKey.put("Download", "MAG");
             for (CourseInfo course: MainActivity.allMagazines) {
                 if (course.startTime.equals(magId)) {
@@ -230,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         setContentView(R.layout.main_new);
         filesPath = getFilesDir().toString();
         appName = getString(R.string.app_name);
-        a.a.a.a.c.a(this, new i[0]);
+        Fabric.with(this, new Kit[0]);
         magazines = loadMagazines();
         allMagazines = magazines;
         ArrayList magazines = purchasedMagazines;
@@ -283,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 // Spinner labels start with the four-digit year, for example "2017年雜誌列表", which
                 // gives 2017. A label in any other format would break this parse.
                 magAdapter.setYear(Integer.parseInt(item.substring(0, 4)));
-                magList.a(0);
+                magList.scrollToPosition(0);
             }
 
             @Override
@@ -601,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         String productId = "";
         for (CourseInfo course: allMagazines) {
             if (pMagId.equals(course.startTime)) {
-                String information = course.year + "年" + course.month +"月 第" + course.num + "期";
-                com.b.a.c_2.a(this).a(course.status).a(popupCover);
+                String information = course.score + "年" + course.rank +"月 第" + course.total + "期";
+                Glide.with(this).load(course.status).into(popupCover);
                 popupInfo.setText(information);
                 popupTitle.setText(course.avatar);
                 popupTitleEn.setText(course.description);
@@ -639,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 inputIntent = new Intent(this, SectionMain.class);
                 inputIntent.putExtra("magID", course.startTime);
                 inputIntent.putExtra("productID", course.name);
-                inputIntent.putExtra("infoTitle", course.year + "年" + course.month +"月 第" + course.num + "期" );
+                inputIntent.putExtra("infoTitle", course.score + "年" + course.rank +"月 第" + course.total + "期" );
                 inputIntent.putExtra("token", course.endTime);
                 this.startActivity(inputIntent);
                 this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -669,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 String magID = mag.magID();
                 course.name = productId;
                 course.startTime = magID;
-                course.year = mag.year;
-                course.num = mag.num;
-                course.month = mag.month;
+                course.score = mag.year;
+                course.total = mag.num;
+                course.rank = mag.month;
                 course.status = getFilesDir() + "/cover/" + productId + ".jpg";
                 course.level = mag.price;
                 course.type = mag.summary;
@@ -768,14 +770,14 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         TextView info = (TextView) findViewById(R.id.new_mag_price);
         ImageView cover = (ImageView) findViewById(R.id.new_magPic);
         newStatusButton = (ImageView) findViewById(R.id.btn_new_status);
-        String information = magazine.year + "年" + magazine.month +"月 第" + magazine.num + "期";
+        String information = magazine.score + "年" + magazine.rank +"月 第" + magazine.total + "期";
         descript.setText(information);
         // This records which magazine the summary shows, so the callbacks know when to refresh it.
         selectedMagId = magazine.startTime;
         title.setText(magazine.avatar);
         titleEn.setText(magazine.description);
         info.setText("雜誌單期售價 : " + magazine.level);
-        com.b.a.c_2.a(this).a(magazine.status).a(cover);
+        Glide.with(this).load(magazine.status).into(cover);
         selectedStatus = magazine.remark;
         // Discovery builds hide the buy button because new issues can no longer be bought there.
         if (selectedStatus.equals("None")){

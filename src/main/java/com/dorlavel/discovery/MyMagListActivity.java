@@ -58,6 +58,7 @@ public class MyMagListActivity extends Activity implements Serializable {
         popupTitleEn = (TextView)findViewById(R.id.mag_pop_title_en);
         popupSummary = (TextView)findViewById(R.id.mag_pop_summary);
         menuButton = (ImageView)findViewById(R.id.btn_menu);
+        popupLayout = (ConstraintLayout)findViewById(R.id.mag_pop_information);
 
 
         // The adapter gets the shared list, so status changes through it and writes to
@@ -93,10 +94,10 @@ public class MyMagListActivity extends Activity implements Serializable {
                         // install.zip is still there, download again
                         adapter.setStatus(info.startTime,"Purchased");
                         AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
-                        select.b("下載安裝程序失敗，請您重新下載安裝。")
-                                .a("下載失敗");
+                        select.setMessage("下載安裝程序失敗，請您重新下載安裝。")
+                                .setTitle("下載失敗");
 
-                        select.a("關閉", new DialogInterface.OnClickListener(){
+                        select.setPositiveButton("關閉", new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which){
                                 // Tapping the button starts the download again for the same
                                 // magazine.
@@ -105,15 +106,14 @@ public class MyMagListActivity extends Activity implements Serializable {
                         });
 
                         // Create dialog
-                        AlertDialog alert = select.b();
+                        AlertDialog alert = select.create();
 
                         // Show dialog
                         alert.show();
                     }
                 } else if (info.remark == "None") {
 
-                    // showMagInfo ends by making popupLayout visible, and popupLayout is never
-                    // assigned in this class.
+                    // showMagInfo ends by making popupLayout visible.
                     showMagInfo(info.startTime);
                 } else if (info.remark == "Purchased" || info.remark == "Free" || info.remark == "hamipass") {
                     // Start download
@@ -133,7 +133,7 @@ public class MyMagListActivity extends Activity implements Serializable {
     public void showPopup(View v){
         PopupMenu popup=new PopupMenu(this,v);
         popup.getMenuInflater().inflate(R.menu.menu_no_booklist,popup.getMenu());
-        popup.c();
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -171,16 +171,16 @@ public class MyMagListActivity extends Activity implements Serializable {
             downloadTask.execute(course.startTime);
         } else {
             AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
-            select.b("已有雜誌正在下載當中，請稍後。")
-                    .a("請稍後");
-            select.a("了解", new DialogInterface.OnClickListener(){
+            select.setMessage("已有雜誌正在下載當中，請稍後。")
+                    .setTitle("請稍後");
+            select.setPositiveButton("了解", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which){
                     dialog.dismiss();
                 }
             });
 
             // Create dialog
-            AlertDialog alert = select.b();
+            AlertDialog alert = select.create();
             alert.show();
         }
     }
@@ -236,9 +236,9 @@ public class MyMagListActivity extends Activity implements Serializable {
 
                 if (MyMagListActivity.this != null) {
                     AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
-                    select.b("請先確認您的網路連線正常，再重新下載安裝。")
-                            .a("下載失敗");
-                    select.a("關閉", new DialogInterface.OnClickListener() {
+                    select.setMessage("請先確認您的網路連線正常，再重新下載安裝。")
+                            .setTitle("下載失敗");
+                    select.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // This compares references, so it is true only when magId is the same
                             // String instance as the "1601" literal. In that case the status goes
@@ -258,7 +258,7 @@ public class MyMagListActivity extends Activity implements Serializable {
                     });
 
                     // Create dialog
-                    AlertDialog alert = select.b();
+                    AlertDialog alert = select.create();
 
                     // Show dialog
                     alert.show();
@@ -333,10 +333,10 @@ public class MyMagListActivity extends Activity implements Serializable {
 
                 if (MyMagListActivity.this != null) {
                     AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
-                    select.b("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。")
-                            .a("安裝失敗");
+                    select.setMessage("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。")
+                            .setTitle("安裝失敗");
 
-                    select.a("關閉", new DialogInterface.OnClickListener(){
+                    select.setPositiveButton("關閉", new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which){
                             if (magId == "1601") {
                                 adapter.setStatus(magId,"Free");
@@ -354,7 +354,7 @@ public class MyMagListActivity extends Activity implements Serializable {
                     });
 
                     // Create dialog
-                    AlertDialog alert = select.b();
+                    AlertDialog alert = select.create();
 
                     // Show dialog
                     alert.show();

@@ -72,7 +72,7 @@ public class PageActivity extends FragmentActivity{
         final ViewPager viewPager = (ViewPager) findViewById(R.id.page_panel);
         pageNumView = (TextView)findViewById(R.id.page_num);
         ArrayList<Page> pages = loadPages(magId,sectionId);
-        final PageFragmentAdapter pageAdapter = new PageFragmentAdapter(f(), pages, internalPath, magId, sectionId,true);
+        final PageFragmentAdapter pageAdapter = new PageFragmentAdapter(getSupportFragmentManager(), pages, internalPath, magId, sectionId,true);
         viewPager.setAdapter(pageAdapter);
 
         // In MAG mode there is no video to go back to, so the button is hidden but still takes up
@@ -85,9 +85,9 @@ public class PageActivity extends FragmentActivity{
         pageCount = pageAdapter.getCount();
         updatePageNumber();
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -97,7 +97,7 @@ public class PageActivity extends FragmentActivity{
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Reads the pager's current item instead of the callback argument, so the counter
                 // always matches what is on screen.
                 currentPage = viewPager.getCurrentItem();
@@ -141,7 +141,7 @@ public class PageActivity extends FragmentActivity{
         ArrayList<Page> pages = new ArrayList<>();
         try {
             Sections sec = Sections.ParserFromJson(file);
-            for (Section s : com.dorlavel.discovery.Object.Section) {
+            for (Section s : sec.Section) {
                 if (s.Id == sectionId) {
                     for (Page item : s.Pages) {
                         Page p = new Page();
@@ -170,14 +170,14 @@ public class PageActivity extends FragmentActivity{
             if (a.ClickRegions != null) {
                 Action newAction = new Action();
                 newAction.MediaPath = a.MediaPath;
-                if (com.dorlavel.discovery.Object.MTC == null) {
+                if (a.MTC == null) {
                     MTC newMTC = new MTC();
                     // The default timing window runs from 0 to 9999 when the source has none.
                     newMTC.mtc_begin = 0;
                     newMTC.mtc_end = 9999;
-                    com.dorlavel.discovery.Object.MTC = newMTC;
+                    newAction.MTC = newMTC;
                 } else {
-                    com.dorlavel.discovery.Object.MTC = com.dorlavel.discovery.Object.MTC;
+                    newAction.MTC = a.MTC;
                 }
                 newAction.ClickRegions = copyRegions(a);
                 actions.add(newAction);
@@ -201,7 +201,7 @@ public class PageActivity extends FragmentActivity{
     public void showPopup(View v){
         PopupMenu popup=new PopupMenu(this,v);
         popup.getMenuInflater().inflate(R.menu.toolbar_menu,popup.getMenu());
-        popup.c();
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.List;
 
 import io.fabric.sdk.android.Fabric;
 
-public class SectionMain extends c {
+public class SectionMain extends AppCompatActivity {
     public String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
     public String filesDir;
     public Sections sections;
@@ -83,7 +83,7 @@ public class SectionMain extends c {
 
         recyclerView.setItemAnimator(null); // Disable item animations
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1); // Vertical orientation
+        layoutManager.setOrientation(1); // Vertical orientation
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(sectionAdapter);
     }
@@ -132,7 +132,7 @@ public class SectionMain extends c {
             this.sections = Sections.ParserFromJson(sectionFile);
             ArrayList items = new ArrayList<>();
 
-            for (Section section : com.dorlavel.discovery.Object.Section) {
+            for (Section section : this.sections.Section) {
                 // These two sections are not listed
                 if (section.Title.en.equals("Prick Up Your Ears") ||
                         section.Title.en.equals("Translation Practice")) {
@@ -166,7 +166,7 @@ public class SectionMain extends c {
             Lesson nLesson = new Lesson();
             nLesson.Id = lesson.Id;
             nLesson.Title = lesson.Title;
-            com.dorlavel.discovery.Object.Page = lesson.Page;
+            nLesson.Page = lesson.Page;
             nLesson.fileSize = lesson.fileSize;
             nLesson.Dias = toDias(lesson);
             lessons.add(nLesson);

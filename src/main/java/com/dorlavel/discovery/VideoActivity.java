@@ -47,7 +47,7 @@ import com.dorlavel.discovery.adapter.TermAdapter;
 import com.dorlavel.discovery.adapter.VideoContentAdapter;
 import com.dorlavel.discovery.model.DiaSummary;
 import com.dorlavel.discovery.model.DiscoveryItem;
-import com.dorlavel.discovery.model.PhraseItem;
+import com.dorlavel.discovery.model.Phrase2;
 import com.dorlavel.discovery.model.TermItem;
 import com.dorlavel.mgz.live.R;
 
@@ -69,7 +69,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     public ArrayList<DiaSummary> lessons;
     public ArrayList<DiscoveryItem> dias;
     public ArrayList<TermItem> terms;
-    public ArrayList<PhraseItem> phrases;
+    public ArrayList<Phrase2> phrases;
     public String magId;
     public String sectionFileName="section.js";
     public int sectionId;
@@ -219,7 +219,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         videoPanel = (RelativeLayout) findViewById(R.id.video_panel);
         lessonListLayout =(LinearLayout)findViewById(R.id.lesson_list_layout);
         lessonListPanel=(RelativeLayout) findViewById(R.id.lesson_list_panel);
-        linearLayoutManager.b(OrientationHelper.VERTICAL);
+        linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(diaAdapter);
@@ -968,7 +968,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                                l1 = item.audioUrl;
                                l2=item.imageUrl;
                                setSubtitle(l1,l2);
-                                recyclerView.getLayoutManager().d(i);
+                                recyclerView.getLayoutManager().scrollToPosition(i);
                                 scrollPosition = i;
 
                             }
@@ -1012,7 +1012,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             // After completion the player goes back near the start and the list scrolls to the
             // first line, ready to play again.
             seekBar.setProgress(1);
-            recyclerView.getLayoutManager().d(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
             player.seekTo(1);
             progressText.setText(String.format("%02d:%02d", 0, 0));
             pauseButton.setVisibility(View.GONE);
@@ -1042,7 +1042,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     }
     private void scrollToCurrentDia() {
 
-        recyclerView.getLayoutManager().d(this.scrollPosition);
+        recyclerView.getLayoutManager().scrollToPosition(this.scrollPosition);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             section = Sections.ParserFromJson(file);
             lessonList= new ArrayList<DiaSummary>();
 
-            for (Section x : com.dorlavel.discovery.Object.Section) {
+            for (Section x : section.Section) {
                 if (x.Id == sectionId) {
                     for (Lesson dia : x.Lessons) {
                         DiaSummary tempItem = new DiaSummary();
@@ -1249,7 +1249,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             section = Sections.ParserFromJson(file);
             discoverLists = new ArrayList<>();
 
-            for (Section x : com.dorlavel.discovery.Object.Section) {
+            for (Section x : section.Section) {
                 if (x.Id == sectionId) {
                     for (Dia dia : x.Lessons.get(lessonIndex).Dias) {
                         DiscoveryItem tempItem = new DiscoveryItem();
@@ -1287,7 +1287,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         try {
             section = Sections.ParserFromJson(file);
             termList= new ArrayList<TermItem>();
-            for (Section x : com.dorlavel.discovery.Object.Section) {
+            for (Section x : section.Section) {
                 if (x.Id == sectionId) {
                     for (Term dia : x.Lessons.get(lessonIndex).Terms) {
                         TermItem tempItem = new TermItem();
@@ -1297,7 +1297,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                         tempItem.setExpress(dia.Express);
                         tempItem.setExample(dia.Example);
                         tempItem.setExampleTranslate(dia.ExampleTranslate);
-                        tempItem.setMedia(dia.MTC);
+                        tempItem.setMtc(dia.MTC);
 
                         termList.add(tempItem);
                     }
@@ -1323,19 +1323,19 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         //get Phrase Items from JSON file
         final File file = new File(getFilesDir()+"/mag"+magId+"/"+sectionFileName);
         Sections section = null;
-        ArrayList<PhraseItem> phraseList = null;
+        ArrayList<Phrase2> phraseList = null;
         try {
             section = Sections.ParserFromJson(file);
-            phraseList= new ArrayList<PhraseItem>();
+            phraseList= new ArrayList<Phrase2>();
 
-            for (Section x : com.dorlavel.discovery.Object.Section) {
+            for (Section x : section.Section) {
                 if (x.Id == sectionId) {
                     for (Phrase dia : x.Lessons.get(lessonIndex).Phrases) {
-                        PhraseItem tempItem = new PhraseItem();
+                        Phrase2 tempItem = new Phrase2();
                         tempItem.setWords(dia.Words);
                         tempItem.setExpress(dia.Express);
                         tempItem.setExample(dia.Example);
-                        tempItem.setMedia(dia.MTC);
+                        tempItem.setMtc(dia.MTC);
 
                         phraseList.add(tempItem);
                     }

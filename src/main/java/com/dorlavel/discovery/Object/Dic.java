@@ -3,8 +3,8 @@ package com.dorlavel.discovery.Object;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.c.a_2;
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -57,11 +57,11 @@ public class Dic implements Parcelable {
      * Parses a JSON object whose keys map to Dic entries. The reader is not closed here.
      */
     public static Map<String,Dic> ParserFromJson(InputStreamReader jsonString) {
-        e gson = new e();
+        Gson gson = new Gson();
         Map<String, Dic> dic;
         // The anonymous subclass captures the generic Map type so Gson can build Dic values
         // instead of raw maps.
-        dic = gson.a(new BufferedReader(jsonString), new a_2<Map<String, Dic>>(){}.getType());
+        dic = gson.fromJson(new BufferedReader(jsonString), new TypeToken<Map<String, Dic>>(){}.getType());
         return dic;
     }
 }

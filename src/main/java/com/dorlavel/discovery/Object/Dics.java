@@ -1,7 +1,7 @@
 package com.dorlavel.discovery.Object;
 
-import com.google.a.c.a_2;
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,9 +17,9 @@ public class Dics {
      * Reads a JSON object into a HashMap keyed by string; the file reader is left open.
      */
     public static HashMap<String,Dic> ParserFromDicJson( File jsonFile) throws FileNotFoundException {
-        e gson = new e();
+        Gson gson = new Gson();
         BufferedReader in = new BufferedReader(new FileReader(jsonFile));
-        HashMap<String, Dic> dic = gson.a(in, new a_2<HashMap<String, Dic>>(){}.getType());
+        HashMap<String, Dic> dic = gson.fromJson(in, new TypeToken<HashMap<String, Dic>>(){}.getType());
         return dic;
     }
 }

@@ -1,6 +1,6 @@
 package com.dorlavel.discovery.Object;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,9 +16,9 @@ public class Sections {
      * Parses the whole file into one Sections object; the reader is not closed here.
      */
     public static Sections ParserFromJson(File jsonFile) throws FileNotFoundException {
-        e gson = new e();
+        Gson gson = new Gson();
         BufferedReader in = new BufferedReader(new FileReader(jsonFile));
-        Sections mgz = gson.a(in,Sections.class);
+        Sections mgz = gson.fromJson(in,Sections.class);
         return mgz;
     }
 

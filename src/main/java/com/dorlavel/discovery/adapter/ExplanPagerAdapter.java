@@ -1,8 +1,8 @@
 package com.dorlavel.discovery.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.dorlavel.discovery.fragments.InstructionFragment;
@@ -11,7 +11,7 @@ import com.dorlavel.mgz.live.R;
 /**
  * Fragment pager with one instruction page per image.
  */
-public class ExplanPagerAdapter extends r {
+public class ExplanPagerAdapter extends FragmentPagerAdapter {
 
     int[] imageIds = new int[] {
             R.drawable.explan_01,
@@ -22,31 +22,31 @@ public class ExplanPagerAdapter extends r {
             R.drawable.explan_06
     };
 
-    public ExplanPagerAdapter(n fm) {
+    public ExplanPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Create a new fragment and supply the page number and page attributes
         return InstructionFragment.newInstance(position, imageIds);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Page count follows the image array, so adding an image adds a page.
         return imageIds.length;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Return the Fragment from super's default implementation:
-        return (i) super.a(container, position);
+        return (Fragment) super.instantiateItem(container, position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Delegate to super's default implementation:
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.dorlavel.discovery.model.CourseInfo;
 import com.dorlavel.mgz.live.R;
 
@@ -22,7 +22,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * for display: score is year, rank is month, total is issue, status is cover url, remark is
  * status.
  */
-public class MagAdapter extends RecyclerView.a_2 {
+public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
 
     private Context context;
     private ArrayList<CourseInfo> mags = new ArrayList<>();
@@ -33,17 +33,6 @@ public class MagAdapter extends RecyclerView.a_2 {
     public int year = 2018;
     private String category;
 
-    @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        // Bridges the library's abstract methods to the typed methods below.
-        return onCreateViewHolder(parent, viewType);
-    }
-
-    @Override
-    public void a(RecyclerView.x holder, int position) {
-        onBindViewHolder((MagViewHolder) holder, position);
-    }
-
     public MagAdapter(ArrayList<CourseInfo> mags, String category) {
         this.mags = mags;
         this.category = category;
@@ -52,7 +41,7 @@ public class MagAdapter extends RecyclerView.a_2 {
     public void setOnMagClickListener(OnMagClickListener listener) {
         this.listener = listener;
         // Redraws all items.
-        c();
+        notifyDataSetChanged();
     }
 
     public interface OnMagClickListener {
@@ -64,27 +53,28 @@ public class MagAdapter extends RecyclerView.a_2 {
         CourseInfo m = findMag(MagKey);
         m.setRemark(Status);
         // Redraws only the changed row.
-        c(mags.indexOf(m));
+        notifyItemChanged(mags.indexOf(m));
     }
 
     public void setMediaPath(String MagKey, String mediaPath) {
         CourseInfo m = findMag(MagKey);
         // The media path is stored in endTime.
         m.endTime = mediaPath;
-        c(mags.indexOf(m));
+        notifyItemChanged(mags.indexOf(m));
     }
 
     public void setProgress(int progress, String MagKey) {
         CourseInfo m = findMag(MagKey);
         m.setCount(progress);
-        c(mags.indexOf(m));
+        notifyItemChanged(mags.indexOf(m));
     }
 
     public void setYear(int year) {
         this.year = year;
-        c();
+        notifyDataSetChanged();
     }
 
+    @Override
     public MagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.mag_item, parent, false);
@@ -93,6 +83,7 @@ public class MagAdapter extends RecyclerView.a_2 {
         return new MagViewHolder(view);
     }
 
+    @Override
     public void onBindViewHolder(MagViewHolder holder, int position) {
         CourseInfo mag = mags.get(position);
         String KEY = mag.startTime;
@@ -101,9 +92,9 @@ public class MagAdapter extends RecyclerView.a_2 {
         holder.nameView.setText(titleText);
         String url = mag.status;
         // Loads the cover url into the image view.
-        c_2.b(context).a(url).a(holder.coverView);
+        Glide.with(context).load(url).into(holder.coverView);
         // Row position is stored on the root view as its tag.
-        holder.a.setTag(position);
+        holder.itemView.setTag(position);
         holder.magKey = KEY;
         holder.magIndex = mag.name;
         holder.magStatus = mag.remark;
@@ -154,7 +145,7 @@ public class MagAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return mags.size();
     }
 
@@ -170,7 +161,7 @@ public class MagAdapter extends RecyclerView.a_2 {
     /**
      * Row holder; the whole row takes clicks, the button does not.
      */
-    public class MagViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class MagViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView nameView;
         public TextView statusView;
         public ImageView coverView;
@@ -195,17 +186,17 @@ public class MagAdapter extends RecyclerView.a_2 {
          * Hidden rows get zero size as well as GONE, so no blank gap is left where they sat.
          */
         public void setItemVisible(boolean visible) {
-            RecyclerView.j param = (RecyclerView.j) a.getLayoutParams();
+            RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (visible) {
                 param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 param.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                a.setVisibility(View.VISIBLE);
+                itemView.setVisibility(View.VISIBLE);
             } else {
-                a.setVisibility(View.GONE);
+                itemView.setVisibility(View.GONE);
                 param.height = 0;
                 param.width = 0;
             }
-            a.setLayoutParams(param);
+            itemView.setLayoutParams(param);
         }
 
 
@@ -213,7 +204,7 @@ public class MagAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View v) {
             // Current adapter position of this holder, used to look up the clicked item.
-            int position = e();
+            int position = getAdapterPosition();
             if (listener != null) {
                 listener.onMagClick(position, mags.get(position));
             }

@@ -1,8 +1,8 @@
 package com.dorlavel.discovery.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.dorlavel.discovery.Object.Page;
@@ -13,14 +13,14 @@ import java.util.ArrayList;
 /**
  * Fragment pager with one lesson page per Page entry.
  */
-public class PageFragmentAdapter extends r {
+public class PageFragmentAdapter extends FragmentPagerAdapter {
     private ArrayList<Page> pages = new ArrayList<>();
     private String sectionName;
     private String sectionKey;
     private String title;
     private boolean isFree;
 
-    public PageFragmentAdapter(n fm, ArrayList<Page> pages, String sectionName, String title, int sectionID, boolean isFree) {
+    public PageFragmentAdapter(FragmentManager fm, ArrayList<Page> pages, String sectionName, String title, int sectionID, boolean isFree) {
         super(fm);
         this.pages = pages;
         this.sectionName = sectionName;
@@ -31,26 +31,26 @@ public class PageFragmentAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Create a new fragment and supply the page number and page attributes
         return LessonPageFragment.newInstance(position, pages, sectionName, title, sectionKey, isFree);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Page count equals the list size; an empty list gives no pages.
         return pages.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Return the Fragment from super's default implementation:
-        return (i) super.a(container, position);
+        return (Fragment) super.instantiateItem(container, position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Delegate to super's default implementation:
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -16,22 +16,12 @@ import java.util.ArrayList;
 /**
  * Lists phrases with text sizes taken from the stored setting.
  */
-public class PhraseAdapter  extends RecyclerView.a_2 {
+public class PhraseAdapter  extends RecyclerView.Adapter<PhraseAdapter.PhraseViewHolder> {
     private OnPhraseClickListener listener;
     private ArrayList<Phrase2> phrases = new ArrayList<>();
     private int textSizeLevel;
     private Context context;
     SharedPreferences prefs;
-
-    @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
-    }
-
-    @Override
-    public void a(RecyclerView.x holder, int position) {
-        onBindViewHolder((PhraseViewHolder) holder, position);
-    }
 
     public PhraseAdapter(ArrayList<Phrase2> phrases, Context context) {
         this.phrases = phrases;
@@ -42,6 +32,7 @@ public class PhraseAdapter  extends RecyclerView.a_2 {
     }
 
 
+    @Override
     public PhraseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.phrase_cardview, parent,false);
@@ -59,9 +50,10 @@ public class PhraseAdapter  extends RecyclerView.a_2 {
     public void setTextSizeLevel(int level){
         // Redraws all rows so the new size takes effect.
         this.textSizeLevel = level;
-        c();
+        notifyDataSetChanged();
     }
 
+    @Override
     public void onBindViewHolder(PhraseViewHolder holder, int position) {
 
         holder.wordView.setText(phrases.get(position).word);
@@ -97,11 +89,11 @@ public class PhraseAdapter  extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return phrases.size();
     }
 
-    public class PhraseViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class PhraseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView wordView;
         public TextView expressView;
         public TextView exampleView;
@@ -119,7 +111,7 @@ public class PhraseAdapter  extends RecyclerView.a_2 {
         @Override
         public void onClick(View view) {
             // Position is read at click time, so it follows any later moves in the list.
-            int position = e();
+            int position = getAdapterPosition();
             if(listener != null) {
                 listener.onPhraseClick(position,beginTime,endTime);
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.dorlavel.discovery.DiscoveryApplication;
 import com.dorlavel.discovery.HamiPass.AuthCS;
@@ -159,7 +159,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         status = section.state;
         holder.titleView.setText(section.subtitle);
         holder.titleEnView.setText(section.cover);
-        c_2.b(context).a(section.title).a(holder.imageView);
+        Glide.with(context).load(section.title).into(holder.imageView);
 
         // Resets every toggleable view first. Recycled holders keep the visibility from their
         // previous row, and each state branch below only changes some of the views.
@@ -273,10 +273,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     deleteSection(file, sectionId);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                    builder.b("下載安裝程序失敗，請重新下載安裝。")
-                            .a("下載失敗");
+                    builder.setMessage("下載安裝程序失敗，請重新下載安裝。")
+                            .setTitle("下載失敗");
 
-                    builder.a("關閉", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The state is set after startDownload. If another job holds
@@ -287,7 +287,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                         }
                     });
 
-                    Dialog dialog = builder.b();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -298,10 +298,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             public void onClick(final View v) {
                 sendRecord();
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                builder.b("確定刪除此單元內容？（刪除後，您隨時可以重新下載安裝。）")
-                        .a("刪除單元");
+                builder.setMessage("確定刪除此單元內容？（刪除後，您隨時可以重新下載安裝。）")
+                        .setTitle("刪除單元");
 
-                builder.a("確認", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reads the row by its bound position when the dialog is confirmed. If the
@@ -315,13 +315,13 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     }
                 });
 
-                builder.b("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -334,10 +334,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 // map means nothing is running, which allows only one download or unzip at a time.
                 if (DiscoveryApplication.pathsByKey.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                    builder.b("確定下載安裝此單元內容？")
-                            .a("下載單元");
+                    builder.setMessage("確定下載安裝此單元內容？")
+                            .setTitle("下載單元");
 
-                    builder.a("確定", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LessonState section = sections.get(position);
@@ -346,28 +346,28 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                         }
                     });
 
-                    builder.b("取消", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    Dialog dialog = builder.b();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("其他單元仍在下載中，請稍後。")
-                            .a("請稍後");
+                    builder.setMessage("其他單元仍在下載中，請稍後。")
+                            .setTitle("請稍後");
 
-                    builder.a("了解", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("了解", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    Dialog dialog = builder.b();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -435,10 +435,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 updateStatus(sectionId, Section.DownloadStatus.None);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b("請確認您的網路連線正常，再重新下載安裝。")
-                        .a("下載失敗");
+                builder.setMessage("請確認您的網路連線正常，再重新下載安裝。")
+                        .setTitle("下載失敗");
 
-                builder.a("關閉", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Repeats cleanup that the success path does, but only once the user
@@ -448,7 +448,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     }
                 });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 dialog.show();
 
                 DiscoveryApplication.pathsByKey.remove("Download");
@@ -491,16 +491,16 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 updateStatus(sectionId, Section.DownloadStatus.None);
                 DiscoveryApplication.callbacksByKey.remove(magId + sectionId);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b("請確認您有足夠的儲存空間，再重新下載安裝。")
-                        .a("安裝失敗");
+                builder.setMessage("請確認您有足夠的儲存空間，再重新下載安裝。")
+                        .setTitle("安裝失敗");
 
-                builder.a("關閉", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 dialog.show();
 
                 DiscoveryApplication.pathsByKey.remove("Unzip");

@@ -57,9 +57,8 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
 
         @Override
         public void onClick(View v) {
-            // e() is taken to be the adapter position; it can be NO_POSITION during layout
-            // changes.
-            int index = e();
+            // The adapter position can be NO_POSITION during layout changes.
+            int index = getAdapterPosition();
             if (termClickListener != null) termClickListener.onTermClick(index, beginTime,
                     endTime);
         }

@@ -1,16 +1,16 @@
 package com.dorlavel.discovery.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.dorlavel.mgz.live.R;
 
-public class InstructionFragment extends i {
+public class InstructionFragment extends Fragment {
 
   private View rootView;
   private int position;
@@ -25,41 +25,41 @@ public class InstructionFragment extends i {
    * The image array goes into a static field, not the Bundle, so every instance shares the last
    * array passed here. It is lost if the process is recreated.
    */
-  public static i newInstance(int page, int[] resources) {
+  public static Fragment newInstance(int page, int[] resources) {
     InstructionFragment fragment = new InstructionFragment();
     Bundle args = new Bundle();
     args.putInt("index", page);
     images = resources;
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The page index comes from the arguments Bundle, so it survives fragment recreation, unlike
     // the static images array.
-    position = h().getInt("index");
+    position = getArguments().getInt("index");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.instruction_item, container, false);
     imageView = (ImageView)rootView.findViewById(R.id.instruction_img);
     // Throws if position is outside the images array.
-    c_2.a(this).a(images[position]).a(imageView);
+    Glide.with(this).load(images[position]).into(imageView);
     return rootView;
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
 
   @Override
-  public void y() {
-    super.y();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 }

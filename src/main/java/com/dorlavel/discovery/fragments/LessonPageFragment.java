@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +19,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 import com.dorlavel.discovery.HamiPass.AuthCS;
 import com.dorlavel.discovery.HamiPass.HamiPassRecord;
 import com.dorlavel.discovery.MediaPlayerWrapper;
@@ -33,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LessonPageFragment extends i {
+public class LessonPageFragment extends Fragment {
 
   private View rootView;
   TouchImageView pageImage;
@@ -81,19 +83,19 @@ public class LessonPageFragment extends i {
     magazineId = mag;
     recordEnabled = sendRecord;
     args.putInt("index", page);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    pageIndex = h().getInt("index");
+    pageIndex = getArguments().getInt("index");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.lesson_page, container, false);
     pageImage = (TouchImageView)rootView.findViewById(R.id.page_img);
@@ -111,11 +113,11 @@ public class LessonPageFragment extends i {
 
     actionPanel = (RelativeLayout)rootView.findViewById(R.id.action_panel);
 
-    com.b.a.g.e options = new com.b.a.g.e();
+    RequestOptions options = new RequestOptions();
     // RGB_565 halves the bytes per pixel against ARGB_8888, reducing memory for large page
     // bitmaps.
-    options.a(com.b.a.c.b_2.PREFER_RGB_565);
-    c_2.b(context).b(options).a(path).a(pageImage);
+    options.format(DecodeFormat.PREFER_RGB_565);
+    Glide.with(context).applyDefaultRequestOptions(options).load(path).into(pageImage);
 
     //add click options after view drawn
     pageImage.getViewTreeObserver().addOnPreDrawListener(
@@ -196,8 +198,8 @@ public class LessonPageFragment extends i {
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     pageImage.setOnTouchListener(new View.OnTouchListener() {
       @Override
@@ -276,33 +278,33 @@ public class LessonPageFragment extends i {
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
-  public void y() {
-    super.y();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     // The player is stopped, released and cleared when the view is destroyed so audio does not
     // continue from a detached page.
@@ -315,8 +317,8 @@ public class LessonPageFragment extends i {
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   private class KeepScreenOnListener implements MediaPlayerWrapper.PlaybackListener {
@@ -329,19 +331,19 @@ public class LessonPageFragment extends i {
     @Override
     public void onPaused(MediaPlayerWrapper mp) {
       // Allow the screen to turn off again.
-      l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onCompleted(MediaPlayerWrapper mp) {
       // Allow the screen to turn off again.
-      l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onStarted(MediaPlayerWrapper mp) {
       // Keep the screen on while playing.
-      l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -387,8 +389,8 @@ public class LessonPageFragment extends i {
   }
 
   @Override
-  public void e(boolean isVisibleToUser) {
-    super.e(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
 
     // Pauses audio when the page is swiped out of view, since pager pages stay alive offscreen.
     if (!isVisibleToUser && player != null){

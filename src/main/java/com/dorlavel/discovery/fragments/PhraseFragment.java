@@ -2,7 +2,7 @@ package com.dorlavel.discovery.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.dorlavel.mgz.live.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class PhraseFragment extends i {
+public class PhraseFragment extends Fragment {
 
   RecyclerView recyclerView;
   Context context;
@@ -41,19 +41,19 @@ public class PhraseFragment extends i {
     PhraseFragment fragment = new PhraseFragment();
     Bundle args = new Bundle();
     args.putSerializable("phraseObject", items);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Cast is unchecked; the list must be the Serializable ArrayList stored by newInstance.
-    phrases = (ArrayList<Phrase2>) h().getSerializable("phraseObject");
+    phrases = (ArrayList<Phrase2>) getArguments().getSerializable("phraseObject");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflated with a null parent, so root layout params from the XML are ignored.
     View view = inflater.inflate(R.layout.phrase_frag, null);
@@ -61,7 +61,7 @@ public class PhraseFragment extends i {
     recyclerView = (RecyclerView) view.findViewById(R.id.phrase_content);
     adapter = new PhraseAdapter(phrases, context);
     layoutManager = new LinearLayoutManager(context);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
 
@@ -97,37 +97,37 @@ public class PhraseFragment extends i {
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
-  public void y() {
+  public void onDestroyView() {
     // Released before super so the audio resource is freed as the view goes away.
     if (player != null){
       player.release();
     }
-    super.y();
+    super.onDestroyView();
   }
 
   public void authenticate(){

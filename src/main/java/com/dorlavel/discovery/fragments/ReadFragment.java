@@ -2,8 +2,8 @@ package com.dorlavel.discovery.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.dorlavel.mgz.live.R;
 
 import java.util.ArrayList;
 
-public class ReadFragment extends i {
+public class ReadFragment extends Fragment {
 
   public ArrayList<Page> pages;
   Context context;
@@ -38,7 +38,7 @@ public class ReadFragment extends i {
     ReadFragment fragment = new ReadFragment();
     Bundle args = new Bundle();
     args.putSerializable("pageObject", items);
-    fragment.g(args);
+    fragment.setArguments(args);
     bookPath = path;
     startIndex = page;
     magazineId = magId;
@@ -47,42 +47,42 @@ public class ReadFragment extends i {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    pages = (ArrayList<Page>) h().getSerializable("pageObject");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    pages = (ArrayList<Page>) getArguments().getSerializable("pageObject");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.read_frag, null);
     final ViewPager pager = (ViewPager) view.findViewById(R.id.page_panel);
     // Child fragment manager, so page fragments are owned by this fragment rather than the
     // activity.
-    n pagerManage = o();
+    FragmentManager pagerManage = getChildFragmentManager();
     context = view.getContext();
 
     pageNumberText = (TextView) view.findViewById(R.id.page_num);
 
     PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, magazineId, bookPath, startIndex, recordEnabled);
     pager.setAdapter(pageFragment);
-    pager.a(new ViewPager.f()
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
 
       }
 
       @Override
-      public void a(int position)
+      public void onPageScrollStateChanged(int position)
       {
 
       }
 
       // Fires on each page change: records the view and refreshes the shown page number.
       @Override
-      public void b(int position)
+      public void onPageSelected(int position)
       {
         sendRecord();
         currentPage = pager.getCurrentItem();
@@ -103,28 +103,28 @@ public class ReadFragment extends i {
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void y() {
-    super.y();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onStop() {
+    super.onStop();
   }
 
   public void authenticate(){

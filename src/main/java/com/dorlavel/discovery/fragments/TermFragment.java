@@ -2,7 +2,7 @@ package com.dorlavel.discovery.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.dorlavel.mgz.live.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class TermFragment extends i {
+public class TermFragment extends Fragment {
 
   RecyclerView recyclerView;
   Context context;
@@ -40,18 +40,18 @@ public class TermFragment extends i {
     TermFragment fragment = new TermFragment();
     Bundle args = new Bundle();
     args.putSerializable("termObject", items);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    terms = (ArrayList<TermItem>) h().getSerializable("termObject");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    terms = (ArrayList<TermItem>) getArguments().getSerializable("termObject");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Null parent means XML root layout params are dropped.
     View view = inflater.inflate(R.layout.term_frag, null);
@@ -59,7 +59,7 @@ public class TermFragment extends i {
     recyclerView = (RecyclerView) view.findViewById(R.id.term_content);
     adapter = new TermAdapter(terms, context);
     layoutManager = new LinearLayoutManager(context);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
 
@@ -84,28 +84,28 @@ public class TermFragment extends i {
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onStop() {
+    super.onStop();
   }
 
   /**

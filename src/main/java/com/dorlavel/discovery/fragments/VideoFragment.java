@@ -36,8 +36,8 @@ import com.dorlavel.discovery.MediaPlayerWrapper;
 import com.dorlavel.discovery.Object.DiaDic;
 import com.dorlavel.discovery.Object.Dic;
 import com.dorlavel.discovery.adapter.VideoContentAdapter;
-import com.dorlavel.discovery.model.DiaItem;
 import com.dorlavel.discovery.model.DiaSummary;
+import com.dorlavel.discovery.model.DiscoveryItem;
 import com.dorlavel.mgz.live.R;
 
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     public static String dictionaryPath;
     public static String lessonId;
     public static String mediaMode;
-    public ArrayList<DiaItem> diaItems;
+    public ArrayList<DiscoveryItem> diaItems;
     public SharedPreferences settings;
     public VideoContentAdapter adapter;
     private static Map<String, Dic> dictionaries;
@@ -103,7 +103,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
      * instance shares, so creating a second fragment replaces what the first one reads; only the
      * dialogue list travels in the bundle under "diaObject".
      */
-    public static VideoFragment newInstance(ArrayList<DiaItem> diaItems, ArrayList<DiaSummary> summaries, String videoPath, Map<String, Dic> dictionaries, String dictionaryPath, String id, String type, boolean hasHamiPassRight) {
+    public static VideoFragment newInstance(ArrayList<DiscoveryItem> diaItems, ArrayList<DiaSummary> summaries, String videoPath, Map<String, Dic> dictionaries, String dictionaryPath, String id, String type, boolean hasHamiPassRight) {
         VideoFragment.videoPath = videoPath;
         VideoFragment.dictionaries = dictionaries;
         VideoFragment.lessonGroups = summaries;
@@ -114,15 +114,15 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         VideoFragment fragment = new VideoFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("diaObject", diaItems);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads back the list stored under "diaObject" by newInstance, so the key here must match
         // the one used there.
-        diaItems = (ArrayList<DiaItem>) h().getSerializable("diaObject");
+        diaItems = (ArrayList<DiscoveryItem>) getArguments().getSerializable("diaObject");
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,8 +148,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         lessonListPanel = (FrameLayout) view.findViewById(R.id.lesson_list_panel);
         controlBar = (RelativeLayout) view.findViewById(R.id.video_control_bar);
         controlPanel = (ConstraintLayout) view.findViewById(R.id.control_panel);
-        toolBar = (Toolbar) l().findViewById(R.id.tool_bar);
-        floatingMenu = (FloatingActionMenu) l().findViewById(R.id.floating_menu);
+        toolBar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
+        floatingMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_menu);
 
         // Clearing the item animator keeps rows from animating each time the selected position
         // changes during playback.
@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
 
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new VideoContentAdapter(diaItems, context);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -487,18 +487,18 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         // Pausing here keeps the player and its position, so playback can resume.
         if(mediaPlayer != null) {
             mediaPlayer.pause();
@@ -506,8 +506,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The player is stopped and released here, and the field is cleared so later null checks
         // skip it.
         if(mediaPlayer != null) {
@@ -519,12 +519,12 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
 
     private void scrollToCurrentItem() {
         // scroll to selected item
-        recyclerView.getLayoutManager().d(currentIndex);
+        recyclerView.getLayoutManager().scrollToPosition(currentIndex);
     }
 
     public class PlayerListener implements MediaPlayerWrapper.PlaybackListener {
         @Override
-        public void onPrepared2(MediaPlayerWrapper mediaPlayer) {
+        public void onPrepared(MediaPlayerWrapper mediaPlayer) {
             // The remaining time right after prepare is used as the total length. It sets both the
             // duration label and the seek bar maximum, so progress values are in milliseconds.
             int milliSeconds = VideoFragment.this.mediaPlayer.getRemainingTime();
@@ -546,7 +546,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 // If that line is already selected, nothing changes, so the subtitle and scroll
                 // update only when the line changes.
                 for(int i = 0; i < diaItems.size(); i++) {
-                    DiaItem item = diaItems.get(i);
+                    DiscoveryItem item = diaItems.get(i);
                     if(milliSeconds >= item.media.mtc_begin && milliSeconds < item.media.mtc_end) {
                         // audioUrl is used as the English subtitle and imageUrl as the translated
                         // one.
@@ -557,7 +557,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                         }
                         adapter.setSelectedPosition(i);
                         updateSubtitle(eng, chn);
-                        recyclerView.getLayoutManager().d(i);
+                        recyclerView.getLayoutManager().scrollToPosition(i);
                         currentIndex = i;
                         break;
                     }
@@ -581,7 +581,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             }
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
-            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         @Override
@@ -589,10 +589,10 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             // On completion the player and bar go back to position 1 and the list scrolls to the
             // top, and the screen may turn off again.
             seekBar.setProgress(1);
-            recyclerView.getLayoutManager().d(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
             VideoFragment.this.mediaPlayer.seekTo(1);
             progressText.setText(String.format("%02d:%02d", 0, 0));
-            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         @Override
@@ -600,7 +600,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             // The screen is kept on only while playing; onPaused and onCompleted clear this flag.
-            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         private void updateSubtitle(String eng, String chn) {
@@ -704,14 +704,14 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         // the net count is 1 or less.
         int renderedCount = 0;
         for(int i = 0; i < lessonGroups.size(); i++) {
-            if(lessonGroups.get(i).items.size() != 0) {
+            if(lessonGroups.get(i).entries.size() != 0) {
                 renderedCount++;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 TextView txtLesson = new TextView(context);
                 params.setMargins(0, 20, 0, 20);
                 txtLesson.setLayoutParams(params);
                 txtLesson.setPadding(20, 10, 10, 10);
-                txtLesson.setText(lessonGroups.get(i).title);
+                txtLesson.setText(lessonGroups.get(i).label);
                 txtLesson.setTextSize(18);
                 txtLesson.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 txtLesson.setTextColor(Color.parseColor("#FFFFFF"));
@@ -724,7 +724,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                     @Override
                     public void onClick(View v) {
                         int tag = (Integer)v.getTag();
-                        ((Interactive)(VideoFragment.this.l())).selectLesson(tag);
+                        ((Interactive)(VideoFragment.this.getActivity())).selectLesson(tag);
                     }
                 });
             } else {
@@ -747,9 +747,9 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     private void toggleFullScreen() {
         // The full-screen flag is set on both branches and never cleared here, and the surface is
         // first sized to the display in the current orientation.
-        l().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         params.width  = metrics.widthPixels;
@@ -764,7 +764,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             screenMode = "Full";
             // Entering full screen forces landscape, shows subtitles and hides the list, controls,
             // toolbar and floating menu.
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             surfaceView.getLayoutParams().width = params.width;
             surfaceView.getLayoutParams().height = params.height;
         } else {
@@ -773,7 +773,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             floatingMenu.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             // Leaving full screen restores only the height saved in loadMedia; the width keeps the
             // full-screen value.
             surfaceView.getLayoutParams().height = savedHeight;

@@ -1,6 +1,5 @@
 package com.google.firebase.components;
 
-import com.google.android.gms.common.internal.p;
 import com.google.firebase.events.Event;
 import com.google.firebase.events.EventHandler;
 import com.google.firebase.events.Publisher;
@@ -31,7 +30,7 @@ class zzh implements Publisher, Subscriber {
     }
 
     public void publish(Event<?> event) {
-        p.a(event);
+        Preconditions.checkNotNull(event);
         synchronized(this) {
             // While zzb is non-null, publish only enqueues. After zza() nulls it, events go
             // straight to handlers. Dispatch happens outside the lock, so handlers never run while
@@ -62,9 +61,9 @@ class zzh implements Publisher, Subscriber {
     }
 
     public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
-        p.a(type);
-        p.a(handler);
-        p.a(executor);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        Preconditions.checkNotNull(executor);
         // Subscribing the same handler twice for one type replaces its executor, because the
         // handler is the map key. It does not add a second delivery.
         if (!this.zza.containsKey(type)) {
@@ -79,8 +78,8 @@ class zzh implements Publisher, Subscriber {
     }
 
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
-        p.a(type);
-        p.a(handler);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
         if (this.zza.containsKey(type)) {
             ConcurrentHashMap<EventHandler<Object>, Executor> handlers = (ConcurrentHashMap)this.zza.get(type);
             handlers.remove(handler);

@@ -1,0 +1,81 @@
+package com.dorlavel.discovery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** Issue 1712 put on the phone as its downloads leave it, opened in Interactive as SectionAdapter opens it. */
+final class Reader1712 {
+
+    /** Every MediaPlayer made since open, oldest first. */
+    static final List<MediaPlayer> players = new ArrayList<>();
+
+    private Reader1712() {
+    }
+
+    static Interactive open(int section, String modeType) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File mag = new File(app.getFilesDir(), "mag1712");
+        copy(new File("stubs/content/mag1712/install"), mag);
+        copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
+        copy(new File("stubs/content/mag1712/S2"), new File(mag, "S2"));
+        Phone.media();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(app, Interactive.class)
+                .putExtra("MODETYPE", modeType)
+                .putExtra("MODE", section == 1 ? "Page" : "Video")
+                .putExtra("InternalPath", app.getFilesDir().getPath())
+                .putExtra("magID", "1712")
+                .putExtra("sectionID", String.valueOf(section))
+                .putExtra("lessonIndex", "0");
+        Interactive activity = Robolectric.buildActivity(Interactive.class, intent).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** Lets ms of the phone's time pass. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    /** True when player plays the file at path under filesDir/mag1712. */
+    static boolean plays(MediaPlayer player, String path) {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mag1712/" + path);
+        return DataSource.toDataSource(file.getPath()).equals(shadowOf(player).getDataSource());
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(p));
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+}

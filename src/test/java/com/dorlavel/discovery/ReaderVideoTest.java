@@ -1,0 +1,160 @@
+package com.dorlavel.discovery;
+
+import static com.dorlavel.discovery.Reader1712.idle;
+import static com.dorlavel.discovery.Reader1712.lastPlayer;
+import static com.dorlavel.discovery.Reader1712.plays;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlavel.discovery.adapter.VideoContentAdapter;
+import com.dorlavel.discovery.fragments.VideoFragment;
+import com.dorlavel.mgz.live.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Section 2 of issue 1712: the video lessons with their lines, subtitles and dictionary. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderVideoTest {
+
+    @Test
+    public void playPauseAndTheLineFollowingPlayback() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        View play = activity.findViewById(R.id.btn_video_play);
+        View pause = activity.findViewById(R.id.btn_video_pause);
+        TextView subtitle = activity.findViewById(R.id.subTitle);
+
+        play.performClick();
+        idle(500);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(0, adapter(activity).getSelectedPosition());
+        assertEquals("The plane will take off at noon.", subtitle.getText().toString());
+
+        idle(4000);
+        assertEquals(1, adapter(activity).getSelectedPosition());
+        assertEquals("Please show your passport at the gate.", subtitle.getText().toString());
+
+        pause.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+        assertFalse(lastPlayer().isPlaying());
+    }
+
+    @Test
+    public void translationCyclesEnTwBoth() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        View translate = activity.findViewById(R.id.btn_translate);
+        TextView subtitle = activity.findViewById(R.id.subTitle);
+
+        translate.performClick();
+        assertEquals("TW", adapter(activity).getLanguage());
+        activity.findViewById(R.id.btn_video_play).performClick();
+        idle(500);
+        assertEquals("飛機將在中午起飛。", subtitle.getText().toString());
+
+        translate.performClick();
+        assertEquals("TWandEN", adapter(activity).getLanguage());
+        idle(4000);
+        assertEquals("Please show your passport at the gate.\n請在登機門出示您的護照。", subtitle.getText().toString());
+
+        translate.performClick();
+        assertEquals("EN", adapter(activity).getLanguage());
+        idle(4000);
+        assertEquals("Have a nice flight.", subtitle.getText().toString());
+    }
+
+    // Real text measuring, so the tap lands on the word.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void dictionaryShowsTheTappedWordWithItsNestedEntry() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        activity.findViewById(R.id.btn_dictionary).performClick();
+        idle(100);
+        MediaPlayer dictionary = lastPlayer();
+        assertTrue(plays(dictionary, "Dic.mp3"));
+
+        // "flight" is characters 12..18 of line 3.
+        TextView line = row(activity, 2).findViewById(R.id.dia_en);
+        assertEquals("Have a nice flight.", line.getText().toString());
+        Layout layout = line.getLayout();
+        float x = line.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(14) + layout.getPrimaryHorizontal(15)) / 2;
+        float y = line.getTotalPaddingTop() + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        line.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        line.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+
+        List<String> shown = texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue(shown.toString(), shown.contains("flight"));
+        assertTrue(shown.toString(), shown.contains("take off"));
+        // The word's own clip plays from the dictionary audio.
+        assertTrue(dictionary.isPlaying());
+        assertEquals(6000, dictionary.getCurrentPosition(), 150);
+    }
+
+    @Test
+    public void replayLoopsTheChosenLine() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        activity.findViewById(R.id.btn_replay).performClick();
+        row(activity, 0).performClick();
+        MediaPlayer player = lastPlayer();
+
+        // Line 1 is 0-4000: past its end it starts again instead of pausing.
+        idle(5000);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() < 4000);
+    }
+
+    @Test
+    public void choosingALessonLoadsItsLines() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        activity.findViewById(R.id.btn_lesson).performClick();
+        ViewGroup lessons = activity.findViewById(R.id.lesson_list_layout);
+        assertEquals(2, lessons.getChildCount());
+        lessons.getChildAt(1).performClick();
+        idle(500);
+
+        TextView first = row(activity, 0).findViewById(R.id.dia_en);
+        assertEquals("The museum opens at nine.", first.getText().toString());
+        assertTrue(plays(lastPlayer(), "S2/Video/L2.mp4"));
+    }
+
+    private static VideoContentAdapter adapter(Interactive activity) {
+        return ((VideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.interactive_content)).adapter;
+    }
+
+    private static View row(Interactive activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.dia_content);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

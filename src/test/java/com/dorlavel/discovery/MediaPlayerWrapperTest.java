@@ -13,13 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The wrapper's range rules where the screens lean on them beyond what their own tests reach. */
+/** Range rules of the wrapper that the screens' tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerWrapperTest {
 
     private MediaPlayer player;
 
-    /** A wrapper over a clip of duration ms that takes prepareMs to prepare, prepared asynchronously. */
+    /** A wrapper preparing (asynchronously, in prepareMs) a clip of duration ms. */
     private MediaPlayerWrapper wrapper(int duration, int prepareMs) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration, prepareMs));
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);

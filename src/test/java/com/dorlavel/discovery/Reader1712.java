@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,14 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Issue 1712 put on the phone as its downloads leave it, opened in Interactive as SectionAdapter opens it. */
+/** Issue 1712 unpacked on the phone and opened in Interactive as SectionAdapter opens it. */
 final class Reader1712 {
 
     /** Every MediaPlayer made since open, oldest first. */
     static final List<MediaPlayer> players = new ArrayList<>();
-
-    private Reader1712() {
-    }
 
     static Interactive open(int section, String modeType) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +65,23 @@ final class Reader1712 {
     static boolean plays(MediaPlayer player, String path) {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mag1712/" + path);
         return DataSource.toDataSource(file.getPath()).equals(shadowOf(player).getDataSource());
+    }
+
+    /** A finger down and up at (x, y) in v's coordinates. */
+    static void tap(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Every view of type cls in root's tree, depth first. */
+    static <T> List<T> all(View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) found.add(cls.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return found;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -8,11 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlavel.discovery.fragments.LessonPageFragment;
@@ -71,7 +70,7 @@ public class ReaderBookTest {
         for (Fragment f : book.getChildFragmentManager().getFragments()) {
             if (f instanceof LessonPageFragment && f.getArguments().getInt("index") == index) {
                 View view = f.getView();
-                assertTrue("click regions placed", ((android.view.ViewGroup) view.findViewById(R.id.action_panel)).getChildCount() > 0);
+                assertTrue(((ViewGroup) view.findViewById(R.id.action_panel)).getChildCount() > 0);
                 return view;
             }
         }
@@ -81,10 +80,6 @@ public class ReaderBookTest {
     /** Taps the page image at (x, y) in page pixels, scaled to the view as the page is. */
     private static void tap(View page, int x, int y) {
         View image = page.findViewById(R.id.page_img);
-        float vx = x * image.getWidth() / 600f;
-        float vy = y * image.getHeight() / 800f;
-        long now = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        Reader1712.tap(image, x * image.getWidth() / 600f, y * image.getHeight() / 800f);
     }
 }

@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Arrays;
 
 /** The terms and phrases of lesson 1 of issue 1712, and the text size setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +48,7 @@ public class ReaderListsTest {
         activity.findViewById(R.id.btn_menu).performClick();
         idle(100);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView items = listIn(menu);
-        items.performItemClick(null, 0, 0);
+        Reader1712.all(menu, ListView.class).get(0).performItemClick(null, 0, 0);
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 2, 2);
@@ -73,11 +69,9 @@ public class ReaderListsTest {
     private static void checkList(Interactive activity, int button, int list, int word, String audio, String... words) {
         activity.findViewById(button).performClick();
         idle(500);
-        String[] shown = new String[words.length];
         for (int i = 0; i < words.length; i++) {
-            shown[i] = cell(activity, list, i, word).getText().toString();
+            assertEquals(words[i], cell(activity, list, i, word).getText().toString());
         }
-        assertEquals(Arrays.asList(words), Arrays.asList(shown));
 
         MediaPlayer player = lastPlayer();
         assertTrue(plays(player, audio));
@@ -97,20 +91,5 @@ public class ReaderListsTest {
 
     private static float sp(TextView view) {
         return view.getTextSize() / view.getResources().getDisplayMetrics().scaledDensity;
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

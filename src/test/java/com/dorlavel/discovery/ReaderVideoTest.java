@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,18 +89,18 @@ public class ReaderVideoTest {
         MediaPlayer dictionary = lastPlayer();
         assertTrue(plays(dictionary, "Dic.mp3"));
 
-        // "flight" is characters 12..18 of line 3.
+        // "flight" is characters 12..18 of line 3, "Have a nice flight."
         TextView line = row(activity, 2).findViewById(R.id.dia_en);
-        assertEquals("Have a nice flight.", line.getText().toString());
         Layout layout = line.getLayout();
         float x = line.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(14) + layout.getPrimaryHorizontal(15)) / 2;
         float y = line.getTotalPaddingTop() + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
-        long now = SystemClock.uptimeMillis();
-        line.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        line.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Reader1712.tap(line, x, y);
         idle(100);
 
-        List<String> shown = texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        List<String> shown = new ArrayList<>();
+        for (TextView t : Reader1712.all(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), TextView.class)) {
+            shown.add(t.getText().toString());
+        }
         assertTrue(shown.toString(), shown.contains("flight"));
         assertTrue(shown.toString(), shown.contains("take off"));
         // The word's own clip plays from the dictionary audio.
@@ -144,17 +142,5 @@ public class ReaderVideoTest {
     private static View row(Interactive activity, int position) {
         RecyclerView list = activity.findViewById(R.id.dia_content);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.discovery.model.CourseInfo;
 import com.dorlavel.mgz.live.R;
 
@@ -52,17 +51,7 @@ public class HamiPassTest {
 
     @Before
     public void setUp() throws IOException {
-        DiscoveryApplication.countsByKey.clear();
-        DiscoveryApplication.nameById.clear();
-        DiscoveryApplication.urlsByKey.clear();
-        DiscoveryApplication.labelsByKey.clear();
-        DiscoveryApplication.pathsByKey.clear();
-        DiscoveryApplication.itemsByKey.clear();
-        DiscoveryApplication.callbacksByKey.clear();
-        DiscoveryApplication.stringValues.clear();
-        MainActivity.allMagazines = null;
-        MainActivity.purchasedMagazines.clear();
-        InAppBillingService.reset();
+        Phone.reset();
         server = Phone.serve();
         app = RuntimeEnvironment.getApplication();
         Files.copy(Paths.get("stubs/content/magazines.js"), app.getFilesDir().toPath().resolve("magazines.js"));

@@ -35,14 +35,7 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        DiscoveryApplication.countsByKey.clear();
-        DiscoveryApplication.nameById.clear();
-        DiscoveryApplication.urlsByKey.clear();
-        DiscoveryApplication.labelsByKey.clear();
-        DiscoveryApplication.pathsByKey.clear();
-        MainActivity.allMagazines = null;
-        MainActivity.purchasedMagazines.clear();
-        InAppBillingService.reset();
+        Phone.reset();
         server = Phone.serve();
     }
 

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.mgz.live.R;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 /** The shelf's dialogs: the news dialog and its don't-show-again box, and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +36,7 @@ public class MainActivityDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (HashMap<?, ?> map : new HashMap<?, ?>[] {DiscoveryApplication.countsByKey, DiscoveryApplication.nameById,
-                DiscoveryApplication.urlsByKey, DiscoveryApplication.labelsByKey, DiscoveryApplication.pathsByKey,
-                DiscoveryApplication.itemsByKey, DiscoveryApplication.callbacksByKey, DiscoveryApplication.stringValues}) {
-            map.clear();
-        }
-        MainActivity.purchasedMagazines.clear();
-        InAppBillingService.reset();
+        Phone.reset();
         app = RuntimeEnvironment.getApplication();
         // The list Splash would have stored.
         Files.copy(new File("stubs/content/magazines.js").toPath(), new File(app.getFilesDir(), "magazines.js").toPath());

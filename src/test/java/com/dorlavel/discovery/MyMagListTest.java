@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.mgz.live.R;
 
 import contentserver.ContentServer;
@@ -36,13 +35,7 @@ public class MyMagListTest {
 
     @Before
     public void setUp() throws Exception {
-        DiscoveryApplication.pathsByKey.clear();
-        DiscoveryApplication.labelsByKey.clear();
-        DiscoveryApplication.urlsByKey.clear();
-        DiscoveryApplication.countsByKey.clear();
-        DiscoveryApplication.nameById.clear();
-        InAppBillingService.reset();
-        MainActivity.purchasedMagazines.clear();
+        Phone.reset();
         // As in the app, MainActivity loads the list My magazines shows.
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         Files.copy(new File("stubs/content/magazines.js").toPath(), new File(files, "magazines.js").toPath());

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.mgz.live.R;
 
 import contentserver.ContentServer;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +35,18 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
 
     private Phone() {
+    }
+
+    /** Clears what the app keeps in static fields, as a new process would have it. */
+    public static void reset() {
+        for (HashMap<?, ?> map : new HashMap<?, ?>[] {DiscoveryApplication.countsByKey, DiscoveryApplication.nameById,
+                DiscoveryApplication.urlsByKey, DiscoveryApplication.labelsByKey, DiscoveryApplication.pathsByKey,
+                DiscoveryApplication.itemsByKey, DiscoveryApplication.callbacksByKey, DiscoveryApplication.stringValues}) {
+            map.clear();
+        }
+        MainActivity.allMagazines = null;
+        MainActivity.purchasedMagazines.clear();
+        InAppBillingService.reset();
     }
 
     /** Starts the content-server stand-in on the port that api_url names. */

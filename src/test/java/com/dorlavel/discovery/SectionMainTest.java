@@ -46,9 +46,7 @@ public class SectionMainTest {
 
     @Before
     public void setUp() throws IOException {
-        DiscoveryApplication.pathsByKey.clear();
-        DiscoveryApplication.itemsByKey.clear();
-        DiscoveryApplication.callbacksByKey.clear();
+        Phone.reset();
         mag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mag1712");
         copy(new File("stubs/content/mag1712/install"), mag);
     }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.discovery.adapter.MagAdapter;
 import com.dorlavel.mgz.live.R;
 
@@ -45,13 +44,7 @@ public class ShelfTest {
 
     @Before
     public void setUp() throws Exception {
-        DiscoveryApplication.countsByKey.clear();
-        DiscoveryApplication.nameById.clear();
-        DiscoveryApplication.labelsByKey.clear();
-        DiscoveryApplication.urlsByKey.clear();
-        DiscoveryApplication.pathsByKey.clear();
-        MainActivity.purchasedMagazines.clear();
-        InAppBillingService.reset();
+        Phone.reset();
         server = Phone.serve();
     }
 

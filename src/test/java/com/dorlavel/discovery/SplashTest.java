@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorlavel.mgz.live.R;
 
 import contentserver.ContentServer;
@@ -35,12 +34,7 @@ public class SplashTest {
 
     @Before
     public void setUp() throws Exception {
-        DiscoveryApplication.countsByKey.clear();
-        DiscoveryApplication.nameById.clear();
-        DiscoveryApplication.labelsByKey.clear();
-        DiscoveryApplication.urlsByKey.clear();
-        DiscoveryApplication.pathsByKey.clear();
-        InAppBillingService.reset();
+        Phone.reset();
         server = Phone.serve();
     }
 

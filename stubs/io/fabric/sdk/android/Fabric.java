@@ -8,8 +8,6 @@ import android.content.Context;
 
 public class Fabric {
 
-    private static Fabric singleton;
-
     final Kit[] kits;
 
     private Fabric(Kit[] kits) {
@@ -17,7 +15,6 @@ public class Fabric {
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        singleton = new Fabric(kits);
-        return singleton;
+        return new Fabric(kits);
     }
 }

@@ -1,6 +1,5 @@
 package com.dorlavel.discovery.download;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dorlavel.discovery.DiscoveryApplication;
@@ -18,15 +17,13 @@ import java.net.URLEncoder;
  * Downloads a magazine's install.zip into filesPath/mag<magId>/install.zip. The server is the
  * folder of DiscoveryApplication.apiUrl. A failed download leaves no zip behind.
  */
-public class InstallDownloadTask extends AsyncTask<String, Integer, Boolean> {
+public class InstallDownloadTask extends ListenerTask<String> {
     private static final String TAG = "Download";
 
     private final String path;
     private final File zipFile;
     private final String token;
     private final String productId;
-    private final DownloadListener listener;
-    private int progress = 0;
 
     public InstallDownloadTask(String magId, String token, DownloadListener listener, String filesPath, String productId) {
         this("/mag" + magId + "/install.zip", new File(filesPath + "/mag" + magId + "/install.zip"),
@@ -35,21 +32,11 @@ public class InstallDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
     /** Downloads server path (e.g. "/mag1803/install.zip") into zipFile. */
     InstallDownloadTask(String path, File zipFile, String token, String productId, DownloadListener listener) {
+        super(listener);
         this.path = path;
         this.zipFile = zipFile;
         this.token = token;
         this.productId = productId;
-        this.listener = listener;
-    }
-
-    /** The last percentage reported. */
-    public int getProgress() {
-        return progress;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart2();
     }
 
     @Override
@@ -106,16 +93,5 @@ public class InstallDownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
         }
         return success;
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        progress = values[0];
-        listener.onProgress(progress);
-    }
-
-    @Override
-    protected void onPostExecute(Boolean success) {
-        listener.onFinish(success);
     }
 }

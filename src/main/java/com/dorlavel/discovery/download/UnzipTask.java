@@ -1,6 +1,5 @@
 package com.dorlavel.discovery.download;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
@@ -16,28 +15,16 @@ import java.util.zip.ZipFile;
  * Unpacks folder/zipName into folder, subfolders included, and deletes the zip when every entry
  * is out: callers read a missing zip as "installed". Progress is the share of entries done.
  */
-public class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
+public class UnzipTask extends ListenerTask<Void> {
     private static final String TAG = "Unzip";
 
     private final String zipName;
     private final String folder;
-    private final DownloadListener listener;
-    private int progress = 0;
 
     public UnzipTask(String zipName, String folder, DownloadListener listener) {
+        super(listener);
         this.zipName = zipName;
         this.folder = folder;
-        this.listener = listener;
-    }
-
-    /** The last percentage reported. */
-    public int getProgress() {
-        return progress;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart2();
     }
 
     @Override
@@ -77,16 +64,5 @@ public class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
             return false;
         }
         return zip.delete();
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        progress = values[0];
-        listener.onProgress(progress);
-    }
-
-    @Override
-    protected void onPostExecute(Boolean success) {
-        listener.onFinish(success);
     }
 }

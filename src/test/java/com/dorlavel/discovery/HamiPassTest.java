@@ -33,11 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** The HamiPass setting: the shelf's hamipass issues and the usage records of its taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +86,9 @@ public class HamiPassTest {
 
     @Test
     public void tapsOfHamiPassUserSendRecordAndAuthentication() throws Exception {
-        Path mag = app.getFilesDir().toPath().resolve("mag1712");
-        copy(Paths.get("stubs/content/mag1712/install"), mag);
-        copy(Paths.get("stubs/content/mag1712/S1"), mag.resolve("S1"));
+        File mag = new File(app.getFilesDir(), "mag1712");
+        Phone.copy(new File("stubs/content/mag1712/install"), mag);
+        Phone.copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
         assertEquals(3, taps("hamipass", 1));
         assertEquals(0, taps("notHamiPass", 0));
     }
@@ -160,11 +158,4 @@ public class HamiPassTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> all = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Files.copy(p, to.resolve(from.relativize(p).toString()));
-            }
-        }
-    }
 }

@@ -23,9 +23,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The phone's part, for the start and the tests: the content-server stand-in with its sample
@@ -53,6 +56,20 @@ public final class Phone {
     public static ContentServer serve() throws IOException {
         Uri api = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url));
         return ContentServer.start(new File("stubs/content"), api.getPort());
+    }
+
+    /** Copies the folder from, with its subfolders, into to (as an unzipped package would stand). */
+    public static void copy(File from, File to) throws IOException {
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(p));
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
     }
 
     /** Lets MediaPlayer play every data source as a one-minute clip. */

@@ -18,12 +18,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** Issue 1712 unpacked on the phone and opened in Interactive as SectionAdapter opens it. */
 final class Reader1712 {
@@ -33,10 +30,7 @@ final class Reader1712 {
 
     static Interactive open(int section, String modeType) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        File mag = new File(app.getFilesDir(), "mag1712");
-        copy(new File("stubs/content/mag1712/install"), mag);
-        copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
-        copy(new File("stubs/content/mag1712/S2"), new File(mag, "S2"));
+        install();
         Phone.media();
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -50,6 +44,15 @@ final class Reader1712 {
         Interactive activity = Robolectric.buildActivity(Interactive.class, intent).setup().get();
         idle(100);
         return activity;
+    }
+
+    /** Puts issue 1712 on the phone, unpacked with both sections; gives its folder. */
+    static File install() throws IOException {
+        File mag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mag1712");
+        Phone.copy(new File("stubs/content/mag1712/install"), mag);
+        Phone.copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
+        Phone.copy(new File("stubs/content/mag1712/S2"), new File(mag, "S2"));
+        return mag;
     }
 
     /** Lets ms of the phone's time pass. */
@@ -82,18 +85,5 @@ final class Reader1712 {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), cls));
         }
         return found;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        try (Stream<Path> files = Files.walk(from.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.toPath().resolve(from.toPath().relativize(p));
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
     }
 }

@@ -25,11 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 /** The reader of issue 1712: PageActivity and VideoActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +38,7 @@ public class ReaderTest {
     @Before
     public void install() throws IOException {
         files = RuntimeEnvironment.getApplication().getFilesDir();
-        mag = files + "/mag1712";
-        copy(Paths.get("stubs/content/mag1712/install"), Paths.get(mag));
-        copy(Paths.get("stubs/content/mag1712/S1"), Paths.get(mag, "S1"));
-        copy(Paths.get("stubs/content/mag1712/S2"), Paths.get(mag, "S2"));
+        mag = Reader1712.install().getPath();
         Phone.media();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> lastPlayer = shadow);
     }
@@ -171,11 +164,4 @@ public class ReaderTest {
         return null;
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> all = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Files.copy(p, to.resolve(from.relativize(p).toString()));
-            }
-        }
-    }
 }

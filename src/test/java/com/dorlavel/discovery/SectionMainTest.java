@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,24 +47,13 @@ public class SectionMainTest {
     public void setUp() throws IOException {
         Phone.reset();
         mag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mag1712");
-        copy(new File("stubs/content/mag1712/install"), mag);
+        Phone.copy(new File("stubs/content/mag1712/install"), mag);
     }
 
     @After
     public void tearDown() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
         }
     }
 
@@ -111,7 +99,7 @@ public class SectionMainTest {
 
     @Test
     public void showsStatesFromTheFilesAndOpensAndDeletesASection() throws IOException {
-        copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
+        Phone.copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
         SectionMain screen = open();
         assertEquals("2017年12月 第48期 / 內容列表",
                 ((TextView) screen.findViewById(R.id.mag_infomation_title)).getText().toString());

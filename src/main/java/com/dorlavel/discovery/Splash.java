@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -322,11 +321,11 @@ public class Splash extends Activity {
 			try {
 				/* 伺服器連線的URL */
 
-				URL url = new URL("https://hamifans.emome.net/HamiPass/AuthCS");
+				URL url = new URL(DiscoveryApplication.hamiPassUrl + "/AuthCS");
 
 				String data = "serviceId=Z014&appId=" + appID + "&os=" + os + "&device=" + device;
 
-				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setDoOutput(true);
 
 				OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());

@@ -35,6 +35,9 @@ public class ReaderListsTest {
                 "S2/Audio/terms/L1.mp3", "take off", "passport");
         checkList(activity, R.id.mode_phrase, R.id.phrase_content, R.id.phrase_word,
                 "S2/Audio/phrase/L1.mp3", "show your passport", "have a nice flight");
+        // A phrase's row shows its explanation followed by its example.
+        assertEquals("出示護照Please show your passport at the gate.",
+                cell(activity, R.id.phrase_content, 0, R.id.phrase_express).getText().toString());
     }
 
     @Test

@@ -88,6 +88,10 @@ public class ReaderVideoTest {
         idle(100);
         MediaPlayer dictionary = lastPlayer();
         assertTrue(plays(dictionary, "Dic.mp3"));
+        // Play leaves the dictionary clip alone.
+        activity.findViewById(R.id.btn_video_play).performClick();
+        idle(100);
+        assertFalse(dictionary.isPlaying());
 
         // "flight" is characters 12..18 of line 3, "Have a nice flight."
         TextView line = row(activity, 2).findViewById(R.id.dia_en);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -72,6 +76,19 @@ public class SplashTest {
         assertNull(shadowOf(splash).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Phone.follow(splash, MainActivity.class);
+    }
+
+    @Test
+    public void hamiPassSignInAsksTheServiceOnThisMachine() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        // Only another app name starts this task from onCreate; start it as that build would.
+        Constructor<?> task = Class.forName(Splash.class.getName() + "$HamiPassAuthTask").getDeclaredConstructor(Splash.class);
+        task.setAccessible(true);
+        ((AsyncTask<String, ?, ?>) task.newInstance(splash)).execute();
+        SharedPreferences setting = splash.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        // The stand-in's answer: a known user without a subscription.
+        Phone.settle(() -> "notHamiPass".equals(setting.getString("isHamiPass", null)), 10000);
+        assertEquals(1, server.count("/HamiPass/AuthCS"));
     }
 
     private static void write(File file, String text) throws Exception {

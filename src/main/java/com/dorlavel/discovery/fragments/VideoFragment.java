@@ -206,9 +206,9 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             @Override
             public void onClick(View view) {
                 sendHamiPassRecord();
-                // While a dictionary entry is active, the play button does nothing, so the word
-                // clip is not overridden.
-                if(activeMode.equals("Dictionary")) {
+                // In dictionary mode the play button does nothing, so the word clip is not
+                // overridden.
+                if(displayMode.equals("Dictionary")) {
                     return;
                 }
                 if(mediaPlayer != null) {

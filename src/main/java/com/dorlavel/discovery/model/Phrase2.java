@@ -11,7 +11,6 @@ public class Phrase2 implements Serializable {
     public String word;
     public String express;
     public String expressExtra;
-    public String example;
     public MTC mtc;
 
     public void setWords(String word) {
@@ -23,7 +22,7 @@ public class Phrase2 implements Serializable {
     }
 
     public void setExample(String example) {
-        this.example = example;
+        this.expressExtra = example;
     }
 
     public void setMtc(MTC mtc) {

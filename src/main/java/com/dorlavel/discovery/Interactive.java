@@ -125,6 +125,11 @@ public class Interactive extends FragmentActivity{
         // This must run after modeType is read, because loadSection checks it. It must run before
         // the code below, which reads lessons, pages, terms, phrases and dias.
         loadSection(magId, sectionId);
+        // Without a readable section file there is nothing to show.
+        if (lessons == null) {
+            finish();
+            return;
+        }
         // In "MAG" mode, terms, phrases, dias and the dictionary are not built and every path
         // stays null. The fragments below still receive those values.
         if(modeType.equals("MAG")){
@@ -224,8 +229,8 @@ public class Interactive extends FragmentActivity{
     public void selectLesson(int position){
 
         // lessonIndex must be set before loadSection, because buildTerms, buildPhrases and
-        // buildDias read it. The book fragment and the dictionary and explanation audio paths are
-        // not rebuilt here.
+        // buildDias read it. The book fragment and the dictionary audio path are not rebuilt
+        // here.
         lessonIndex = position;
         loadSection(magId, sectionId);
 
@@ -233,6 +238,7 @@ public class Interactive extends FragmentActivity{
         termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).author;
         phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).summary;
         mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).tag;
+        explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).url;
         videoFragment = new VideoFragment();
         videoFragment = VideoFragment.newInstance(dias,lessons,mediaPath,dictionaries,dicAudioPath,explAudioPath,modeType,hamiPassMode);
         termFragment = new TermFragment();
@@ -248,7 +254,7 @@ public class Interactive extends FragmentActivity{
 
         final Sections sections;
         // An IOException here is only printed, so lessons, pages, terms and the rest keep their
-        // previous values, which are null on the first load.
+        // previous values, which are null on the first load, and onCreate then finishes.
         String path = getFilesDir() + "/mag" + magId + "/section.js";
         File sectionFile = new File(path);
 

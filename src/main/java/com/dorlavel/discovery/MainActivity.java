@@ -42,8 +42,8 @@ import io.fabric.sdk.android.Kit;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                             // This rollback mirrors the download failure path: "1601" returns to
                             // "Free", and every other magazine returns to "Purchased" so the user
                             // can retry.
-                            if (magId == "1601") {
+                            if (magId.equals("1601")) {
                                 magAdapter.setStatus(magId, "Free");
                             } else {
                                 for (CourseInfo course: allMagazines) {
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Magazine "1601" goes back to "Free" rather than "Purchased", so the
                             // free issue keeps its free state after a failed download.
-                            if (magId == "1601") {
+                            if (magId.equals("1601")) {
                                 magAdapter.setStatus(magId, "Free");
                             } else {
                             for (CourseInfo course: allMagazines) {
@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back asks for confirmation before finishing. True is returned for every key, so all key
-        // presses are consumed here.
+        // Back asks for confirmation before finishing and is consumed here; other keys go on to the
+        // system.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("確定要離開？").
@@ -557,8 +557,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 public void onClick(DialogInterface dialog, int id) { }
             });
             builder.create().show();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onMagazinePurchased(String productId) {
@@ -658,10 +659,13 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         // This must run before the loop, because isHamiPass decides which entries become
         // "hamipass". It also sets showHamiPassDialog, which onCreate reads later.
         loadHamiPassSetting();
+        purchasedMagazines.clear();
         File file = new File(getFilesDir() + "/magazines.js");
         Gson gson = new Gson();
         try {
-            Mag[] magazines = gson.fromJson(new BufferedReader(new FileReader(file)), Mag[].class);
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            Mag[] magazines = gson.fromJson(reader, Mag[].class);
+            reader.close();
             ArrayList arrayCourses = new ArrayList<>();
             CourseInfo lastMagazine = null;
             int index = 0;
@@ -723,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 }
             }
             return arrayCourses;
-        } catch (FileNotFoundException exception) {
+        } catch (IOException exception) {
             exception.printStackTrace();
         }
         return null;

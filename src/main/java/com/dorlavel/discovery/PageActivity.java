@@ -220,11 +220,12 @@ public class PageActivity extends FragmentActivity{
         ImageView closeButton = (ImageView)findViewById(R.id.btn_close_explanation);
         final ImageView explanationImage = (ImageView)findViewById(R.id.explanation_img);
         explanationLayout = (RelativeLayout)findViewById(R.id.explanation_layout);
-        // Every opening starts over at step 1 with the back button hidden, whatever step was shown
-        // last time.
+        // Every opening starts over at step 1 with the back button hidden and next shown, whatever
+        // step was shown last time.
         explanationStep = 1;
         explanationImage.setImageResource(R.drawable.explan_01);
         prevButton.setVisibility(View.INVISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
 
         explanationLayout.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class SectionMain extends AppCompatActivity {
     public String magId;
     public String productId;
     public String token;
-    ArrayList<LessonState> sectionItems;
+    ArrayList<LessonState> sectionItems = new ArrayList<>();
     String infoTitle;
     private Context context;
     private int orientation = 1;
@@ -157,7 +157,7 @@ public class SectionMain extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList();
     }
 
     private List<Lesson> toLessons(Section section) {

@@ -17,7 +17,6 @@ import com.dorlavel.mgz.live.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -84,13 +83,15 @@ public class Splash extends Activity {
 				BufferedReader bufferedReader = new BufferedReader(reader);
 				Mag[] localMagazines = json.fromJson(bufferedReader, Mag[].class);
 
+				bufferedReader.close();
+
 				for (Mag item : localMagazines) {
 					if (item.version != null)
 						DiscoveryApplication.countsByKey.put(item.magID(), item.version);
 					else
 						DiscoveryApplication.countsByKey.put(item.magID(), 0);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -157,6 +158,7 @@ public class Splash extends Activity {
 			reader = new FileReader(localData);
 			BufferedReader bufferedReader = new BufferedReader(reader);
 			Mag[] magazines = json.fromJson(bufferedReader, Mag[].class);
+			bufferedReader.close();
 			totalCount = magazines.length;
 
 			// Process each magazine
@@ -175,7 +177,9 @@ public class Splash extends Activity {
 				downloadCover(magazine.productId, magazine.coverUrl);
 				index++;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			// No list was fetched and none is stored: there is nothing to show yet.
+			loadingText.setText("請確認您的網路連線正常");
 			e.printStackTrace();
 		}
 	}
@@ -234,6 +238,7 @@ public class Splash extends Activity {
 				File magazine = new File(getFilesDir() + "/magazines.js");
 				FileOutputStream fos = new FileOutputStream(magazine);
 				fos.write(magazinesJson.getBytes());
+				fos.close();
 
 				reader.close();
 				conn.disconnect();
@@ -290,6 +295,8 @@ public class Splash extends Activity {
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				// A partial cover would count as downloaded on the next start.
+				productCover.delete();
 				e.printStackTrace();
 			}
 			return null;

@@ -154,6 +154,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         // The lesson list must be loaded before the lesson's media, terms and phrase paths are
         // taken from it below.
         ArrayList<DiaSummary> ls =loadLessons();
+        // Without a readable section file there is nothing to show.
+        if (ls == null) {
+            finish();
+            return;
+        }
         dias=loadDias();
         loadDictionary();
         terms = loadTerms();
@@ -310,10 +315,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
 
 
-                // The phrase list uses its own audio file, so the video playback is stopped and a
-                // new player is built from the lesson's phrase path.
+                // The phrase list uses its own audio file, so the video player is stopped and
+                // released and a new player is built from the lesson's phrase path.
                 if (player != null) {
                     player.stop();
+                    player.release();
 
                 }
 
@@ -352,6 +358,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                 // Same switch as the phrase tab, but using the lesson's terms audio file.
                 if (player != null) {
                     player.stop();
+                    player.release();
 
                 }
 
@@ -607,7 +614,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Toggles between full screen and normal layout using screenMode. The full screen window flag
-     * is set in both directions.
+     * is set on entering and cleared on leaving.
      */
     private void toggleFullScreen() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -615,7 +622,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        ViewGroup.LayoutParams vdparams = videoPanel.getLayoutParams();
+        ViewGroup.LayoutParams vdparams = new ViewGroup.LayoutParams(videoPanel.getLayoutParams());
         vdparams.width = displayMetrics.widthPixels;
         vdparams.height = displayMetrics.heightPixels;
 
@@ -637,6 +644,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             toolbar.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             updateVideoSize();
             screenMode = "Normal";
         }
@@ -715,17 +723,16 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             player.playRange(begin, end, begin);
         }
         if (matcher.find()) {
-            // The pattern has no capture groups, so groupCount() is 0 and only the first match,
-            // group 0, becomes a child entry.
-            for (int i = 0; i <= matcher.groupCount(); i++) {
+            // Each match becomes a child entry.
+            do {
                 // The surrounding angle brackets are cut off to get the key used in the dictionary
                 // lookup.
-                String subword = matcher.group(i).substring(1, matcher.group(i).length() - 1);
+                String subword = matcher.group().substring(1, matcher.group().length() - 1);
                 final View _view = LayoutInflater.from(this).inflate(R.layout.pop_activity_video_dic, null);
                 _view.setPadding(0, 0, 0, 0);
                 bindDictionaryEntry(_view, subword, "Child");
                 ((LinearLayout)view).addView(_view);
-            }
+            } while (matcher.find());
             expl = matcher.replaceAll("");
         }
         txtExpl.setText(expl + "\n");
@@ -1115,6 +1122,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         explanationIndex=1;
         explanationImage.setImageResource(R.drawable.explan_01);
         backButton.setVisibility(View.INVISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
         explanationLayout.setVisibility(View.VISIBLE);
@@ -1199,7 +1207,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Builds the lesson summaries for this section from section.js. Returns null on read failure,
-     * and onCreate then fails when it takes the list size.
+     * and onCreate then finishes.
      */
     private ArrayList loadLessons(){
         File file = new File(getFilesDir()+"/mag"+magId+"/section.js");

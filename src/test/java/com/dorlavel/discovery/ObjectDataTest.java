@@ -86,7 +86,7 @@ public class ObjectDataTest {
             Dic flight = dic.get("flight");
             assertEquals("[flaɪt]", flight.Phon);
             // The nested entry stays in the text, after a line break.
-            assertEquals("n. 班機；飛行\n<take off>", flight.Expl);
+            assertEquals("n. 班機；飛行\n<take off>\n<plane>", flight.Expl);
             assertEquals(6000, flight.MTC.mtc_begin);
             assertEquals(12000, dic.get("downtown").MTC.mtc_end);
             assertEquals("take off", dic.get("take off").Word);

@@ -62,6 +62,14 @@ public class ReaderBookTest {
         idle(10000);
         assertFalse(player.isPlaying());
         assertEquals(9999, player.getCurrentPosition(), 50);
+
+        // The book goes away right after a tap: nothing is left to play.
+        tap(page, 300, 150);
+        player = lastPlayer();
+        Fragment book = activity.getSupportFragmentManager().findFragmentById(R.id.interactive_content);
+        activity.getSupportFragmentManager().beginTransaction().remove(book).commitNow();
+        idle(400);
+        assertFalse(player.isPlaying());
     }
 
     /** The view of page index, once its click regions are placed. */

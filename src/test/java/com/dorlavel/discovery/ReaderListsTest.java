@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The terms and phrases of lesson 1 of issue 1712, and the text size setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +34,11 @@ public class ReaderListsTest {
         Interactive activity = Reader1712.open(2, "VIDEO");
         checkList(activity, R.id.mode_term, R.id.term_content, R.id.term_word,
                 "S2/Audio/terms/L1.mp3", "take off", "passport");
+        MediaPlayer terms = lastPlayer();
         checkList(activity, R.id.mode_phrase, R.id.phrase_content, R.id.phrase_word,
                 "S2/Audio/phrase/L1.mp3", "show your passport", "have a nice flight");
+        // Leaving the terms let their player go.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(terms).getState());
         // A phrase's row shows its explanation followed by its example.
         assertEquals("出示護照Please show your passport at the gate.",
                 cell(activity, R.id.phrase_content, 0, R.id.phrase_express).getText().toString());

@@ -2,6 +2,7 @@ package com.dorlavel.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,10 +91,15 @@ public class ReaderTest {
         assertSame(video.diaAdapter, video.recyclerView.getAdapter());
         assertSource(mag + "/S2/Video/L1.mp4");
 
+        // Each tab lets the player of the one before go.
+        ShadowMediaPlayer before = lastPlayer;
         video.findViewById(R.id.btn_word).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, before.getState());
         assertSame(video.termAdapter, video.recyclerView.getAdapter());
         assertSource(mag + "/S2/Audio/terms/L1.mp3");
+        before = lastPlayer;
         video.findViewById(R.id.btn_phrase).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, before.getState());
         assertSame(video.phraseAdapter, video.recyclerView.getAdapter());
         assertSource(mag + "/S2/Audio/phrase/L1.mp3");
         // The dictionary tab is reached from the video tab; it lists the dialogue.
@@ -129,6 +135,25 @@ public class ReaderTest {
         assertEquals(PageActivity.class.getName(), pages.getComponent().getClassName());
         assertEquals("2", pages.getStringExtra("sectionID"));
         assertEquals("Page", pages.getStringExtra("MODE"));
+    }
+
+    @Test
+    public void videoFullScreenAndBackRestoresThePanel() {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+                intent(VideoActivity.class, "NORMAL", "2").putExtra("lessonIndex", "0")).setup().get();
+        video.findViewById(R.id.btn_full_screen).performClick();
+        video.findViewById(R.id.btn_full_screen).performClick();
+        ViewGroup.LayoutParams panel = video.findViewById(R.id.video_panel).getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel.width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, panel.height);
+    }
+
+    @Test
+    public void readerWithoutTheSectionFileCloses() {
+        new File(mag, "section.js").delete();
+        Interactive reader = Robolectric.buildActivity(Interactive.class,
+                intent(Interactive.class, "VIDEO", "2").putExtra("lessonIndex", "0")).setup().get();
+        assertTrue(reader.isFinishing());
     }
 
     private Intent intent(Class<?> cls, String modeType, String section) {

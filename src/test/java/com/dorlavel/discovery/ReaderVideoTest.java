@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,9 +108,25 @@ public class ReaderVideoTest {
         }
         assertTrue(shown.toString(), shown.contains("flight"));
         assertTrue(shown.toString(), shown.contains("take off"));
+        assertTrue(shown.toString(), shown.contains("plane"));
         // The word's own clip plays from the dictionary audio.
         assertTrue(dictionary.isPlaying());
         assertEquals(6000, dictionary.getCurrentPosition(), 150);
+
+        // Translate goes back to the video and lets the dictionary clip go.
+        activity.findViewById(R.id.btn_translate).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(dictionary).getState());
+    }
+
+    @Test
+    public void fullScreenAndBackRestoresTheVideoSize() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        View surface = activity.findViewById(R.id.surface_view);
+        int height = surface.getLayoutParams().height;
+        activity.findViewById(R.id.btn_full_screen).performClick();
+        activity.findViewById(R.id.btn_full_screen).performClick();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, surface.getLayoutParams().width);
+        assertEquals(height, surface.getLayoutParams().height);
     }
 
     @Test
@@ -128,6 +145,8 @@ public class ReaderVideoTest {
     @Test
     public void choosingALessonLoadsItsLines() throws Exception {
         Interactive activity = Reader1712.open(2, "VIDEO");
+        // Two of the section's three lessons have lines: there is a choice.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_lesson).getVisibility());
         activity.findViewById(R.id.btn_lesson).performClick();
         ViewGroup lessons = activity.findViewById(R.id.lesson_list_layout);
         assertEquals(2, lessons.getChildCount());
@@ -137,6 +156,8 @@ public class ReaderVideoTest {
         TextView first = row(activity, 0).findViewById(R.id.dia_en);
         assertEquals("The museum opens at nine.", first.getText().toString());
         assertTrue(plays(lastPlayer(), "S2/Video/L2.mp4"));
+        // The video view is handed lesson 2's explanation audio.
+        assertTrue(VideoFragment.lessonId.endsWith("mag1712/S2/Audio/fast/L2.mp3"));
     }
 
     private static VideoContentAdapter adapter(Interactive activity) {

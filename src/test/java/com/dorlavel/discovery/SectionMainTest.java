@@ -164,8 +164,17 @@ public class SectionMainTest {
             assertEquals("其他單元仍在下載中，請稍後。", text(refused, android.R.id.message));
             refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+            // S1's install left its zip: reading it removes S1, and its new download waits too.
+            Phone.copy(new File("stubs/content/mag1712/S1"), new File(mag, "S1"));
+            new File(mag, "S1/S1.zip").createNewFile();
+            SectionMain again = open();
+            view(again, 0, R.id.btn_read).performClick();
+            confirm("下載安裝程序失敗，請重新下載安裝。");
+            assertEquals(DownloadStatus.None, again.sectionItems.get(0).state);
+            AlertDialog reinstall = (AlertDialog) ShadowDialog.getLatestDialog();
+
             silent.close();
-            Phone.settle(() -> ShadowDialog.getLatestDialog() != refused, 20000);
+            Phone.settle(() -> ShadowDialog.getLatestDialog() != reinstall, 20000);
             AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("下載失敗", text(failed, R.id.alertTitle));
             assertTrue(shown(screen, 1, R.id.btn_download));

@@ -79,6 +79,15 @@ public class SplashTest {
     }
 
     @Test
+    public void firstLaunchWithoutTheListSaysToCheckTheNetwork() throws Exception {
+        server.stop();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        TextView text = splash.findViewById(R.id.loading_txt);
+        Phone.settle(() -> text.getText().toString().equals("請確認您的網路連線正常"), 20000);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
     public void hamiPassSignInAsksTheServiceOnThisMachine() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         // Only another app name starts this task from onCreate; start it as that build would.

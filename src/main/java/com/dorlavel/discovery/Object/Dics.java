@@ -5,8 +5,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -14,12 +14,13 @@ public class Dics {
     public List<Dic> Dic;
 
     /**
-     * Reads a JSON object into a HashMap keyed by string; the file reader is left open.
+     * Reads a JSON object into a HashMap keyed by string and closes the file reader.
      */
-    public static HashMap<String,Dic> ParserFromDicJson( File jsonFile) throws FileNotFoundException {
+    public static HashMap<String,Dic> ParserFromDicJson( File jsonFile) throws IOException {
         Gson gson = new Gson();
-        BufferedReader in = new BufferedReader(new FileReader(jsonFile));
-        HashMap<String, Dic> dic = gson.fromJson(in, new TypeToken<HashMap<String, Dic>>(){}.getType());
-        return dic;
+        try (BufferedReader in = new BufferedReader(new FileReader(jsonFile))) {
+            HashMap<String, Dic> dic = gson.fromJson(in, new TypeToken<HashMap<String, Dic>>(){}.getType());
+            return dic;
+        }
     }
 }

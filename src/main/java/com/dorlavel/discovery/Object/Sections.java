@@ -4,8 +4,8 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 public class Sections {
@@ -13,13 +13,14 @@ public class Sections {
 
 
     /**
-     * Parses the whole file into one Sections object; the reader is not closed here.
+     * Parses the whole file into one Sections object and closes the reader.
      */
-    public static Sections ParserFromJson(File jsonFile) throws FileNotFoundException {
+    public static Sections ParserFromJson(File jsonFile) throws IOException {
         Gson gson = new Gson();
-        BufferedReader in = new BufferedReader(new FileReader(jsonFile));
-        Sections mgz = gson.fromJson(in,Sections.class);
-        return mgz;
+        try (BufferedReader in = new BufferedReader(new FileReader(jsonFile))) {
+            Sections mgz = gson.fromJson(in,Sections.class);
+            return mgz;
+        }
     }
 
     /**

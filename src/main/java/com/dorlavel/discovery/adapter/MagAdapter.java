@@ -100,7 +100,8 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         holder.magStatus = mag.remark;
 
         // Throws if remark is null. A status that matches no branch leaves the button as set for
-        // an earlier recycled row.
+        // an earlier recycled row. Only Downloading and Unziping show the progress.
+        holder.progressView.setVisibility(View.GONE);
         if (holder.magStatus.equals("None")) {
             holder.actionButton.setTextColor(Color.parseColor("#3333aa"));
             holder.actionButton.setText("本期內容");
@@ -205,7 +206,7 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         public void onClick(View v) {
             // Current adapter position of this holder, used to look up the clicked item.
             int position = getAdapterPosition();
-            if (listener != null) {
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onMagClick(position, mags.get(position));
             }
         }

@@ -189,8 +189,6 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             holder.progressBar.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
 
-            // statusLabel is set only in some branches. In Waiting and Downloading it keeps
-            // whatever text an earlier binding of this holder left.
             holder.statusLabel.setText("安裝課程");
             holder.statusLabel.setTextColor(0xff1476ae);
         }
@@ -203,6 +201,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             holder.progressBar.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("等待中...");
+            holder.statusLabel.setText("讀取中...");
+            holder.statusLabel.setTextColor(0xffe97916);
         } else if (status == Section.DownloadStatus.Downloading) {
             holder.downloadButton.setVisibility(View.GONE);
             holder.waitingIcon.setVisibility(View.GONE);
@@ -211,6 +211,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("下載中...");
 
+            holder.statusLabel.setText("讀取中...");
             holder.statusLabel.setTextColor(0xffe97916);
 
             // A running download task, keyed by magId followed by the ordinal, has fresher
@@ -279,11 +280,12 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The state is set after startDownload. If another job holds
-                            // pathsByKey, startDownload does nothing, yet the row is still marked
-                            // Downloading.
-                            startDownload(magId, String.valueOf(section.ordinal));
-                            section.setState(Section.DownloadStatus.Downloading);
+                            // While another job holds pathsByKey, startDownload does nothing and
+                            // the row is left as deleteSection set it.
+                            if (DiscoveryApplication.pathsByKey.isEmpty()) {
+                                startDownload(magId, String.valueOf(section.ordinal));
+                                section.setState(Section.DownloadStatus.Downloading);
+                            }
                         }
                     });
 

@@ -14,7 +14,7 @@ public class InstructionFragment extends Fragment {
 
   private View rootView;
   private int position;
-  static int[] images;
+  int[] images;
   ImageView imageView;
 
   public InstructionFragment() {
@@ -22,14 +22,13 @@ public class InstructionFragment extends Fragment {
   }
 
   /**
-   * The image array goes into a static field, not the Bundle, so every instance shares the last
-   * array passed here. It is lost if the process is recreated.
+   * The page index and the image array go into the arguments Bundle, so they survive recreation.
    */
   public static Fragment newInstance(int page, int[] resources) {
     InstructionFragment fragment = new InstructionFragment();
     Bundle args = new Bundle();
     args.putInt("index", page);
-    images = resources;
+    args.putIntArray("images", resources);
     fragment.setArguments(args);
     return fragment;
   }
@@ -38,9 +37,10 @@ public class InstructionFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The page index comes from the arguments Bundle, so it survives fragment recreation, unlike
-    // the static images array.
+    // The page index and images come from the arguments Bundle, so they survive fragment
+    // recreation.
     position = getArguments().getInt("index");
+    images = getArguments().getIntArray("images");
   }
 
   @Override

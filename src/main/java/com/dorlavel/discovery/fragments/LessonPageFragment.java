@@ -354,7 +354,7 @@ public class LessonPageFragment extends Fragment {
 
   private void playAction(Context context, final int begin, final int end, String filepath, final View button) {
 
-    sendRecord();
+    // The tap that calls this has already sent its record.
 
     // The previous player is paused and released before a new one replaces it, so only one clip
     // plays per page.
@@ -365,6 +365,7 @@ public class LessonPageFragment extends Fragment {
 
     String path = basePath + "/mag" + magazineId + "/" + issueName + "/" + filepath;
     player = new MediaPlayerWrapper();
+    final MediaPlayerWrapper clip = player;
     player.reset();
 
     player.setListener(new KeepScreenOnListener());
@@ -378,11 +379,11 @@ public class LessonPageFragment extends Fragment {
 
     // Start the range and clear the highlight after a 300 ms delay
     Handler handler = new Handler();
-    // The 300 ms delay gives prepareAsync time to finish; if preparation is slower, playRange runs
-    // on a player that is not yet ready.
+    // The 300 ms delay gives prepareAsync time to finish; a range asked for while preparing plays
+    // once prepared. The task keeps this tap's player, which ignores the call once released.
     handler.postDelayed(new Runnable() {
       public void run() {
-        player.playRange(begin, end, begin);
+        clip.playRange(begin, end, begin);
         button.setBackgroundColor(Color.TRANSPARENT);
       }
     }, 300);

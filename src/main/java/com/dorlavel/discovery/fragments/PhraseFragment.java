@@ -27,20 +27,19 @@ public class PhraseFragment extends Fragment {
   MediaPlayerWrapper player;
   public ArrayList<Phrase2> phrases;
   public PhraseAdapter adapter;
-  public static String bookPath;
-  private static boolean recordEnabled;
+  public String bookPath;
+  private boolean recordEnabled;
 
   /**
-   * Path and record flag are static and shared across instances; the phrase list travels in the
-   * arguments Bundle as a Serializable.
+   * The phrase list travels in the arguments Bundle as a Serializable, with the path and record
+   * flag.
    */
   public static PhraseFragment newInstance(ArrayList<Phrase2> items, String path, boolean sendRecord) {
-    bookPath = path;
-    recordEnabled = sendRecord;
-
     PhraseFragment fragment = new PhraseFragment();
     Bundle args = new Bundle();
     args.putSerializable("phraseObject", items);
+    args.putString("bookPath", path);
+    args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
     return fragment;
   }
@@ -50,6 +49,8 @@ public class PhraseFragment extends Fragment {
     super.onCreate(savedInstanceState);
     // Cast is unchecked; the list must be the Serializable ArrayList stored by newInstance.
     phrases = (ArrayList<Phrase2>) getArguments().getSerializable("phraseObject");
+    bookPath = getArguments().getString("bookPath");
+    recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
   @Override

@@ -22,27 +22,26 @@ public class ReadFragment extends Fragment {
 
   public ArrayList<Page> pages;
   Context context;
-  public static String bookPath;
-  public static int startIndex;
-  public static String magazineId;
-  private static boolean recordEnabled;
+  public String bookPath;
+  public int startIndex;
+  public String magazineId;
+  private boolean recordEnabled;
   private int currentPage = 0;
   private int pageCount;
   private TextView pageNumberText;
 
   /**
-   * Pages are kept in the Bundle; path, start index, magazine id and record flag are static and
-   * shared by all instances.
+   * Pages, path, start index, magazine id and record flag are kept in the Bundle.
    */
   public static ReadFragment newInstance(ArrayList<Page> items, String path, int page, String magId, boolean sendRecord) {
     ReadFragment fragment = new ReadFragment();
     Bundle args = new Bundle();
     args.putSerializable("pageObject", items);
+    args.putString("bookPath", path);
+    args.putInt("startIndex", page);
+    args.putString("magazineId", magId);
+    args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
-    bookPath = path;
-    startIndex = page;
-    magazineId = magId;
-    recordEnabled = sendRecord;
     return fragment;
   }
 
@@ -50,6 +49,10 @@ public class ReadFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     pages = (ArrayList<Page>) getArguments().getSerializable("pageObject");
+    bookPath = getArguments().getString("bookPath");
+    startIndex = getArguments().getInt("startIndex");
+    magazineId = getArguments().getString("magazineId");
+    recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
   @Override

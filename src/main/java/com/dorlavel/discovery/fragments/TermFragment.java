@@ -27,19 +27,18 @@ public class TermFragment extends Fragment {
   MediaPlayerWrapper player;
   public ArrayList<TermItem> terms;
   public TermAdapter adapter;
-  public static String bookPath;
-  private static boolean recordEnabled;
+  public String bookPath;
+  private boolean recordEnabled;
 
   /**
-   * Path and record flag are static so the last call sets them for every instance; terms go in the
-   * arguments Bundle.
+   * Terms, path and record flag go in the arguments Bundle.
    */
   public static TermFragment newInstance(ArrayList<TermItem> items, String path, boolean sendRecord) {
-    bookPath = path;
-    recordEnabled = sendRecord;
     TermFragment fragment = new TermFragment();
     Bundle args = new Bundle();
     args.putSerializable("termObject", items);
+    args.putString("bookPath", path);
+    args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
     return fragment;
   }
@@ -48,6 +47,8 @@ public class TermFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     terms = (ArrayList<TermItem>) getArguments().getSerializable("termObject");
+    bookPath = getArguments().getString("bookPath");
+    recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
   @Override
@@ -106,6 +107,15 @@ public class TermFragment extends Fragment {
   @Override
   public void onStop() {
     super.onStop();
+  }
+
+  @Override
+  public void onDestroyView() {
+    // Released with the view, as each new view prepares its own player.
+    if (player != null){
+      player.release();
+    }
+    super.onDestroyView();
   }
 
   /**

@@ -262,9 +262,11 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             @Override
             public void onClick(View view) {
                 sendHamiPassRecord();
-                // Translating from dictionary mode first reloads the main media and returns the
-                // list to video mode, so the language cycle always runs against the dialogue.
+                // Translating from dictionary mode first releases the dictionary player, reloads
+                // the main media and returns the list to video mode, so the language cycle always
+                // runs against the dialogue.
                 if (displayMode.equals("Dictionary")) {
+                    mediaPlayer.release();
                     loadMedia(videoPath);
                     displayMode = "Video";
                     adapter.setDisplayMode("Video");
@@ -682,26 +684,23 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         }
 
         if(matcher.find()) {
-            // groupCount is 0 for this pattern, so only the first bracketed line found becomes a
-            // nested popup. The brackets are removed, and the child is filled recursively and
-            // appended to the popup's layout.
-            for(int i = 0; i <= matcher.groupCount(); i++) {
-                String childWord = matcher.group(i).substring(1, matcher.group(i).length() - 1);
+            // Each bracketed line found becomes a nested popup. The brackets are removed, and the
+            // child is filled recursively and appended to the popup's layout.
+            do {
+                String childWord = matcher.group().substring(1, matcher.group().length() - 1);
                 View childPopView = LayoutInflater.from(context).inflate(R.layout.pop_activity_video_dic, null);
                 childPopView.setPadding(0,0,0,0);
                 fillWordInfo(childPopView, childWord, "Child");
                 ((LinearLayout)(popupView)).addView(childPopView);
-            }
-            // All bracketed lines are removed from the text shown, including ones that were not
-            // expanded.
+            } while (matcher.find());
+            // The bracketed lines are removed from the text shown.
             expl = matcher.replaceAll("");
         }
         txtExpl.setText(expl + "\n");
     }
 
     private void populateLessonButtons() {
-        // Non-empty groups raise the count and empty groups lower it, so the button is hidden when
-        // the net count is 1 or less.
+        // Non-empty groups are counted, so the button is hidden when 1 or less can be chosen.
         int renderedCount = 0;
         for(int i = 0; i < lessonGroups.size(); i++) {
             if(lessonGroups.get(i).entries.size() != 0) {
@@ -727,8 +726,6 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                         ((Interactive)(VideoFragment.this.getActivity())).selectLesson(tag);
                     }
                 });
-            } else {
-                renderedCount--;
             }
         }
         if(renderedCount <= 1) {
@@ -745,8 +742,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     }
 
     private void toggleFullScreen() {
-        // The full-screen flag is set on both branches and never cleared here, and the surface is
-        // first sized to the display in the current orientation.
+        // The surface is first sized to the display in the current orientation; leaving full screen
+        // clears the full-screen flag again.
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -774,8 +771,9 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
             controlPanel.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            // Leaving full screen restores only the height saved in loadMedia; the width keeps the
-            // full-screen value.
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            // Leaving full screen restores the height saved in loadMedia and the full width.
+            surfaceView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             surfaceView.getLayoutParams().height = savedHeight;
             screenMode = "Normal";
         }

@@ -213,11 +213,13 @@ public class Interactive extends FragmentActivity{
             }
         });
 
-        // hide the terms/phrases button if the section has no terms/phrases content
+        // hide the terms/phrases/book button if the section has no terms/phrases/pages content
         if(terms == null || terms.size() == 0)
             termButton.setVisibility(View.GONE);
         if(phrases == null || phrases.size() == 0)
             phraseButton.setVisibility(View.GONE);
+        if(pages == null || pages.size() == 0)
+            bookButton.setVisibility(View.GONE);
 
     }
 

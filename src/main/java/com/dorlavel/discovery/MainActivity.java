@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
             } else {
                 Log.d("安裝進度", "解壓縮失敗");
-                if (MainActivity.this != null) {
+                if (!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。").
                             setTitle("安裝失敗");
@@ -109,14 +109,15 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                                         course.remark = "Purchased";
                                         magAdapter.setStatus(magId, "Purchased");
                                     }
+                                    if (course.startTime.equals(selectedMagId)) { MainActivity.this.showMagazineSummary(course); }
                                 }
                             }
                             dialog.dismiss();
                         }
                     });
                     builder.create().show();
-                    DiscoveryApplication.pathsByKey.remove("Unzip");
                 }
+                DiscoveryApplication.pathsByKey.remove("Unzip");
             }
         }
     }
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 DiscoveryApplication.pathsByKey.remove("Download");
                 startInstall(magId);
             } else {
-                if (MainActivity.this != null) {
+                if (!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setMessage("請先確認您的網路連線正常，再重新下載安裝。").
                         setTitle("下載失敗");
@@ -182,16 +183,18 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                                     course.remark = "Purchased";
                                      magAdapter.setStatus(magId, "Purchased");
                                 }
+                                if (course.startTime.equals(selectedMagId)) { MainActivity.this.showMagazineSummary(course); }
                             }
                             }
                             dialog.dismiss();
                         }
                     });
                     builder.create().show();
-                    // On failure the busy entry is cleared only after the dialog is built. Closing
-                    // the dialog then rolls the status back so the item can be downloaded again.
-                    DiscoveryApplication.pathsByKey.remove("Download");
                 }
+                // On failure the busy entry is cleared once the dialog is shown, or at once if this
+                // screen has been left. Closing the dialog rolls the status back so the item can be
+                // downloaded again.
+                DiscoveryApplication.pathsByKey.remove("Download");
             }
         }
     }

@@ -234,16 +234,14 @@ public class MyMagListActivity extends Activity implements Serializable {
                 install(magId);
             } else {
 
-                if (MyMagListActivity.this != null) {
+                if (!isFinishing()) {
                     AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
                     select.setMessage("請先確認您的網路連線正常，再重新下載安裝。")
                             .setTitle("下載失敗");
                     select.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // This compares references, so it is true only when magId is the same
-                            // String instance as the "1601" literal. In that case the status goes
-                            // back to Free without changing course.remark.
-                            if (magId == "1601") {
+                            // Issue "1601" goes back to Free without changing course.remark.
+                            if (magId.equals("1601")) {
                                 adapter.setStatus(magId,"Free");
                             } else {
                                 for (CourseInfo course : mags) {
@@ -262,9 +260,10 @@ public class MyMagListActivity extends Activity implements Serializable {
 
                     // Show dialog
                     alert.show();
-                    // The lock is released when the dialog is shown, not when the user closes it.
-                    DiscoveryApplication.pathsByKey.remove("Download");
                 }
+                // The lock is released when the dialog is shown, or at once if this screen has
+                // been left, not when the user closes the dialog.
+                DiscoveryApplication.pathsByKey.remove("Download");
             }
         }
     };
@@ -331,14 +330,14 @@ public class MyMagListActivity extends Activity implements Serializable {
             } else {
                 Log.d("安裝進度", "解壓縮失敗");
 
-                if (MyMagListActivity.this != null) {
+                if (!isFinishing()) {
                     AlertDialog.Builder select = new AlertDialog.Builder(MyMagListActivity.this);
                     select.setMessage("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。")
                             .setTitle("安裝失敗");
 
                     select.setPositiveButton("關閉", new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which){
-                            if (magId == "1601") {
+                            if (magId.equals("1601")) {
                                 adapter.setStatus(magId,"Free");
                             } else {
                                 for (CourseInfo course : mags) {
@@ -358,10 +357,9 @@ public class MyMagListActivity extends Activity implements Serializable {
 
                     // Show dialog
                     alert.show();
-                    // As with downloads, the unzip lock is cleared when the failure dialog
-                    // appears.
-                    DiscoveryApplication.pathsByKey.remove("Unzip");
                 }
+                // As with downloads, the unzip lock is cleared when the failure dialog appears.
+                DiscoveryApplication.pathsByKey.remove("Unzip");
             }
         }
     };

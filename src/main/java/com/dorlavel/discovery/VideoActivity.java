@@ -395,6 +395,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                 // Going back rebuilds the player from the video path, because the term, phrase and
                 // dictionary tabs replace it with other audio.
                 if (player != null) {
+                    player.stop();
                     player.release();
                     player = null;
 
@@ -453,6 +454,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             public void onClick(View view) {
 
                 if (player != null) {
+                    player.stop();
                     player.release();
                     player = null;
 
@@ -716,7 +718,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         String expl = diaDic.Expl;
         // Only the top-level word plays its audio clip; nested entries would otherwise start
         // overlapping clips.
-        if (mode == "Main") {
+        if (mode == "Main" && diaDic.MTC != null) {
             //play media for main word only
             int  begin = diaDic.MTC.mtc_begin;
             int end = diaDic.MTC.mtc_end;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlavel.discovery.model.CourseInfo;
@@ -71,6 +72,11 @@ public class HamiPassTest {
         // The server has no package for it: the download fails and says so.
         Phone.settle(() -> DiscoveryApplication.pathsByKey.isEmpty(), 20000);
         assertTrue(messages().contains("請先確認您的網路連線正常，再重新下載安裝。"));
+        // Once the dialog is closed, the summary's button offers the download again.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ImageView summary = shelf.findViewById(R.id.btn_new_status);
+        assertEquals(R.mipmap.btn_status_download, shadowOf(summary.getDrawable()).getCreatedFromResId());
 
         List<String> none = asList("None", "None", "None", "Free", "None", "None", "None", "None");
         shelf = shelf("notHamiPass");

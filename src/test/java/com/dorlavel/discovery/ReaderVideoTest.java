@@ -55,6 +55,38 @@ public class ReaderVideoTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
         assertFalse(lastPlayer().isPlaying());
+
+        // Played to its end, the clip shows Play again.
+        play.performClick();
+        idle(60000);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    @Test
+    public void leavingTheVideoAndComingBackLetsItPlayAgain() throws Exception {
+        Interactive activity = Reader1712.open(2, "VIDEO");
+        View dictionary = activity.findViewById(R.id.btn_dictionary);
+        // Into the dictionary while playing and back: the new video player shows Play.
+        activity.findViewById(R.id.btn_video_play).performClick();
+        idle(500);
+        dictionary.performClick();
+        dictionary.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_video_play).getVisibility());
+
+        // From the dictionary to the terms and back to the video, which plays.
+        dictionary.performClick();
+        for (int mode : new int[] {R.id.mode_term, R.id.mode_video, R.id.btn_video_play}) {
+            activity.findViewById(mode).performClick();
+            idle(500);
+        }
+        assertTrue(lastPlayer().isPlaying());
+    }
+
+    @Test
+    public void anAudioSectionWithoutPagesHasNoBookButton() throws Exception {
+        Interactive activity = Reader1712.open(2, "AUDIO");
+        assertEquals(View.GONE, activity.findViewById(R.id.mode_book).getVisibility());
     }
 
     @Test
@@ -99,6 +131,7 @@ public class ReaderVideoTest {
         Layout layout = line.getLayout();
         float x = line.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(14) + layout.getPrimaryHorizontal(15)) / 2;
         float y = line.getTotalPaddingTop() + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
+        int selected = adapter(activity).getSelectedPosition();
         Reader1712.tap(line, x, y);
         idle(100);
 
@@ -112,6 +145,8 @@ public class ReaderVideoTest {
         // The word's own clip plays from the dictionary audio.
         assertTrue(dictionary.isPlaying());
         assertEquals(6000, dictionary.getCurrentPosition(), 150);
+        // The word's clip leaves the chosen line alone.
+        assertEquals(selected, adapter(activity).getSelectedPosition());
 
         // Translate goes back to the video and lets the dictionary clip go.
         activity.findViewById(R.id.btn_translate).performClick();

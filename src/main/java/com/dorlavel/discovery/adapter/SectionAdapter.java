@@ -1,5 +1,6 @@
 package com.dorlavel.discovery.adapter;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -434,6 +435,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 Log.d("section", "下載失敗");
                 // stringValues is not written anywhere in this class.
                 DiscoveryApplication.stringValues.remove(magId + sectionId);
+                DiscoveryApplication.itemsByKey.remove(magId + sectionId);
                 updateStatus(sectionId, Section.DownloadStatus.None);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -443,15 +445,13 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Repeats cleanup that the success path does, but only once the user
-                        // closes the dialog. Until then the failed task stays in itemsByKey.
-                        DiscoveryApplication.itemsByKey.remove(magId + sectionId);
                         updateStatus(sectionId, Section.DownloadStatus.None);
                     }
                 });
 
                 Dialog dialog = builder.create();
-                dialog.show();
+                // A list that has been left shows nothing.
+                if (!((Activity) context).isFinishing()) dialog.show();
 
                 DiscoveryApplication.pathsByKey.remove("Download");
             }
@@ -503,7 +503,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 });
 
                 Dialog dialog = builder.create();
-                dialog.show();
+                if (!((Activity) context).isFinishing()) dialog.show();
 
                 DiscoveryApplication.pathsByKey.remove("Unzip");
             }

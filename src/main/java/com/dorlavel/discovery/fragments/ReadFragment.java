@@ -66,6 +66,8 @@ public class ReadFragment extends Fragment {
     context = view.getContext();
 
     pageNumberText = (TextView) view.findViewById(R.id.page_num);
+    // A new view's pager starts on the first page.
+    currentPage = 0;
 
     PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, magazineId, bookPath, startIndex, recordEnabled);
     pager.setAdapter(pageFragment);

@@ -126,6 +126,11 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view starts in video mode in English, as its buttons and list do.
+        displayMode = "Video";
+        translateMode = "EN";
+        replayEnabled = false;
+        playAllEnabled = false;
         View view = inflater.inflate(R.layout.video_frag, null);
         context = view.getContext();
         settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -266,6 +271,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 // the main media and returns the list to video mode, so the language cycle always
                 // runs against the dialogue.
                 if (displayMode.equals("Dictionary")) {
+                    mediaPlayer.stop();
                     mediaPlayer.release();
                     loadMedia(videoPath);
                     displayMode = "Video";
@@ -304,6 +310,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 // The current player is released before loadMedia builds a new one, so two players
                 // never hold the media at once.
                 if(mediaPlayer != null) {
+                    mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }
@@ -542,7 +549,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         public void onProgress(MediaPlayerWrapper mediaPlayer) {
 
             int milliSeconds = mediaPlayer.getCurrentPosition();
-            if(mediaPlayer.isPlaying()) {
+            // Dictionary clips play from another file, so only the video moves the line.
+            if(mediaPlayer.isPlaying() && displayMode.equals("Video")) {
                 surfaceView.setBackground(null);
                 // Finds the line whose range [mtc_begin, mtc_end) contains the current position.
                 // If that line is already selected, nothing changes, so the subtitle and scroll
@@ -588,12 +596,14 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
 
         @Override
         public void onCompleted(MediaPlayerWrapper mediaPlayer) {
-            // On completion the player and bar go back to position 1 and the list scrolls to the
-            // top, and the screen may turn off again.
+            // On completion the player and bar go back to position 1, the list scrolls to the top,
+            // Play shows again and the screen may turn off again.
             seekBar.setProgress(1);
             recyclerView.getLayoutManager().scrollToPosition(0);
             VideoFragment.this.mediaPlayer.seekTo(1);
             progressText.setText(String.format("%02d:%02d", 0, 0));
+            pauseButton.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 

@@ -184,8 +184,10 @@ public class MediaPlayerWrapper {
         state = IDLE;
     }
 
+    /** Releases the player; one still playing reports its pause first. */
     public void release() {
         if (state == RELEASED) return;
+        pause();
         handler.removeCallbacks(tick);
         player.release();
         state = RELEASED;

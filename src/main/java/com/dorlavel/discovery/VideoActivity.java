@@ -395,7 +395,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                 // Going back rebuilds the player from the video path, because the term, phrase and
                 // dictionary tabs replace it with other audio.
                 if (player != null) {
-                    player.stop();
                     player.release();
                     player = null;
 
@@ -454,7 +453,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             public void onClick(View view) {
 
                 if (player != null) {
-                    player.stop();
                     player.release();
                     player = null;
 

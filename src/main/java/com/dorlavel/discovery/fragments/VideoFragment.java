@@ -271,7 +271,6 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 // the main media and returns the list to video mode, so the language cycle always
                 // runs against the dialogue.
                 if (displayMode.equals("Dictionary")) {
-                    mediaPlayer.stop();
                     mediaPlayer.release();
                     loadMedia(videoPath);
                     displayMode = "Video";
@@ -310,7 +309,6 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 // The current player is released before loadMedia builds a new one, so two players
                 // never hold the media at once.
                 if(mediaPlayer != null) {
-                    mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }

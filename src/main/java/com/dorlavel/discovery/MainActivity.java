@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         List<String> magYear = new ArrayList<>();
         for(CourseInfo course: allMagazines) {
             // A year is added only once, however many issues share it.
-            if (!magYear.contains(course.getScore().toString() + "年雜誌列表")) {
-                magYear.add(course.getScore().toString() + "年雜誌列表");
+            if (!magYear.contains(course.getYear().toString() + "年雜誌列表")) {
+                magYear.add(course.getYear().toString() + "年雜誌列表");
             }
         }
         // Years are collected in the order they first appear in the list, then reversed. An
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         String productId = "";
         for (CourseInfo course: allMagazines) {
             if (pMagId.equals(course.startTime)) {
-                String information = course.score + "年" + course.rank +"月 第" + course.total + "期";
+                String information = course.year + "年" + course.month +"月 第" + course.num + "期";
                 Glide.with(this).load(course.status).into(popupCover);
                 popupInfo.setText(information);
                 popupTitle.setText(course.avatar);
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 inputIntent = new Intent(this, SectionMain.class);
                 inputIntent.putExtra("magID", course.startTime);
                 inputIntent.putExtra("productID", course.name);
-                inputIntent.putExtra("infoTitle", course.score + "年" + course.rank +"月 第" + course.total + "期" );
+                inputIntent.putExtra("infoTitle", course.year + "年" + course.month +"月 第" + course.num + "期" );
                 inputIntent.putExtra("token", course.endTime);
                 this.startActivity(inputIntent);
                 this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -678,9 +678,9 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                 String magID = mag.magID();
                 course.name = productId;
                 course.startTime = magID;
-                course.score = mag.year;
-                course.total = mag.num;
-                course.rank = mag.month;
+                course.year = mag.year;
+                course.num = mag.num;
+                course.month = mag.month;
                 course.status = getFilesDir() + "/cover/" + productId + ".jpg";
                 course.level = mag.price;
                 course.type = mag.summary;
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         TextView info = (TextView) findViewById(R.id.new_mag_price);
         ImageView cover = (ImageView) findViewById(R.id.new_magPic);
         newStatusButton = (ImageView) findViewById(R.id.btn_new_status);
-        String information = magazine.score + "年" + magazine.rank +"月 第" + magazine.total + "期";
+        String information = magazine.year + "年" + magazine.month +"月 第" + magazine.num + "期";
         descript.setText(information);
         // This records which magazine the summary shows, so the callbacks know when to refresh it.
         selectedMagId = magazine.startTime;

@@ -371,9 +371,9 @@ public class MyMagListActivity extends Activity implements Serializable {
     public void showMagInfo(String mid) {
         for (CourseInfo course : mags) {
             if (mid.equals(course.startTime)){
-                // Builds the issue label from score, rank and total; score 2016, rank 1, total 300
+                // Builds the issue label from year, month and num; year 2016, month 1, num 300
                 // gives "2016年1月 第300期".
-                String title = course.score+"年"+course.rank+"月 "+"第"+course.total+"期";
+                String title = course.year+"年"+course.month+"月 "+"第"+course.num+"期";
                 // course.status is used as an image file path. BitmapFactory.decodeFile returns
                 // null if the file cannot be decoded, which leaves the image view empty.
                 popupImage.setImageBitmap(decodeImage(course.status));
@@ -398,7 +398,7 @@ public class MyMagListActivity extends Activity implements Serializable {
                 Intent intent = new Intent(MyMagListActivity.this, SectionMain.class);
                 intent.putExtra("magID", course.startTime);
                 intent.putExtra("productID", course.name);
-                intent.putExtra("infoTitle",course.score+"年"+course.rank+"月 "+"第"+course.total+"期");
+                intent.putExtra("infoTitle",course.year+"年"+course.month+"月 "+"第"+course.num+"期");
                 intent.putExtra("token",course.endTime);
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);

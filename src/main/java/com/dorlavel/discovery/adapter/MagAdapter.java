@@ -19,8 +19,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 /**
  * Lists CourseInfo entries as magazines; the item's key is startTime, and other fields are reused
- * for display: score is year, rank is month, total is issue, status is cover url, remark is
- * status.
+ * for display: status is cover url, remark is status.
  */
 public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
 
@@ -88,7 +87,7 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         CourseInfo mag = mags.get(position);
         String KEY = mag.startTime;
         // Title reads year, month and issue, e.g. "2018年3月 第5期".
-        String titleText = mag.score + "年" + mag.rank + "月 第" + mag.total + "期";
+        String titleText = mag.year + "年" + mag.month + "月 第" + mag.num + "期";
         holder.nameView.setText(titleText);
         String url = mag.status;
         // Loads the cover url into the image view.
@@ -138,7 +137,7 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
             } else {
                 holder.setItemVisible(true);
             }
-        } else if (mag.score == year) {
+        } else if (mag.year == year) {
             holder.setItemVisible(true);
         } else {
             holder.setItemVisible(false);

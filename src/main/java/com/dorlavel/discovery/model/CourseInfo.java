@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One magazine in the lists. startTime is the magazine id, name the product id, endTime the
  * download token, status the cover file, remark the state ("None", "Purchased", "Installed"...);
- * score, rank and total are year, month and issue number; count is the download/install percent.
+ * num is the issue number; count is the download/install percent.
  */
 public class CourseInfo implements Serializable {
     public String name;
@@ -17,9 +17,9 @@ public class CourseInfo implements Serializable {
     public String description;
     public String remark;
     public Integer level;
-    public Integer score;
-    public Integer rank;
-    public Integer total;
+    public Integer year;
+    public Integer month;
+    public Integer num;
     public boolean enabled;
     private int count;
 
@@ -35,7 +35,7 @@ public class CourseInfo implements Serializable {
         return count;
     }
 
-    public Integer getScore() {
-        return score;
+    public Integer getYear() {
+        return year;
     }
 }

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         }
 
         @Override
-        public void onStart2() {
+        public void onTaskStart() {
             Log.d("Unzip", "準備進行解壓縮安裝");
             DiscoveryApplication.pathsByKey.put("Unzip", "Mag");
         }
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         }
 
         @Override
-        public void onStart2() {
+        public void onTaskStart() {
             DiscoveryApplication.pathsByKey.put("Download", "MAG");
             for (CourseInfo course: MainActivity.allMagazines) {
                 if (course.startTime.equals(magId)) {

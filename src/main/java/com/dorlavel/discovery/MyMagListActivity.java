@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlavel.discovery.adapter.MagAdapter;
-import com.dorlavel.discovery.download.DownloadListener2;
+import com.dorlavel.discovery.download.DownloadListener;
 import com.dorlavel.discovery.download.InstallDownloadTask;
 import com.dorlavel.discovery.download.UnzipTask;
 import com.dorlavel.discovery.model.CourseInfo;
@@ -165,7 +165,7 @@ public class MyMagListActivity extends Activity implements Serializable {
         // DiscoveryApplication.pathsByKey marks a job in progress, and any key there blocks a new
         // start.
         if (DiscoveryApplication.pathsByKey.isEmpty()) {
-            DownloadListener listener = new DownloadListener(course.startTime);
+            DownloadCallback listener = new DownloadCallback(course.startTime);
             // endTime is passed along as the token, the same value openMag later sends as "token".
             InstallDownloadTask downloadTask = new InstallDownloadTask(course.startTime,course.endTime,listener,getFilesDir().toString(),course.name);
             downloadTask.execute(course.startTime);
@@ -186,10 +186,10 @@ public class MyMagListActivity extends Activity implements Serializable {
     }
 
     // Handling downloaded result
-    private class DownloadListener implements DownloadListener2 {
+    private class DownloadCallback implements DownloadListener {
         private String magId;
 
-        public DownloadListener(String magId){
+        public DownloadCallback(String magId){
             this.magId = magId;
         }
 
@@ -206,7 +206,7 @@ public class MyMagListActivity extends Activity implements Serializable {
         }
 
         @Override
-        public void onStart2(){
+        public void onTaskStart(){
             // This key is the lock that startDownload checks, and it must be removed on both
             // success and failure or no later download can start.
             DiscoveryApplication.pathsByKey.put("Download","MAG");
@@ -285,7 +285,7 @@ public class MyMagListActivity extends Activity implements Serializable {
     }
 
     // Handling installed result
-    private class InstallListener implements DownloadListener2 {
+    private class InstallListener implements DownloadListener {
         private String magId;
 
         public InstallListener(String magId){
@@ -304,7 +304,7 @@ public class MyMagListActivity extends Activity implements Serializable {
         }
 
         @Override
-        public void onStart2(){
+        public void onTaskStart(){
             Log.d("Unzip", "準備進行解壓縮安裝");
 
             // Together with "Download", this key blocks startDownload while an unzip is running.

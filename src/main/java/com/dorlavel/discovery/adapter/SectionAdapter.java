@@ -407,7 +407,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         }
 
         @Override
-        public void onStart2() {
+        public void onTaskStart() {
             updateStatus(sectionId, Section.DownloadStatus.Downloading);
 
             // Marks a download as in progress so that other rows refuse to start one. The marker
@@ -419,7 +419,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         public void onFinish(boolean success) {
             if (success) {
                 // Waiting covers the gap between the end of the download and the unzip task
-                // calling onStart2.
+                // calling onTaskStart.
                 updateStatus(sectionId, Section.DownloadStatus.Waiting);
 
                 // The download task is dropped from the map before the unzip starts, so bind falls
@@ -471,7 +471,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         }
 
         @Override
-        public void onStart2() {
+        public void onTaskStart() {
             updateStatus(sectionId, Section.DownloadStatus.Unziping);
             Log.d("pre Execute", "進度準備開始解壓");
             // Blocks new downloads until the unzip finishes.

@@ -21,7 +21,7 @@ abstract class ListenerTask<Params> extends AsyncTask<Params, Integer, Boolean> 
 
     @Override
     protected void onPreExecute() {
-        listener.onStart2();
+        listener.onTaskStart();
     }
 
     @Override

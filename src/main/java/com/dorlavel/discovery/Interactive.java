@@ -566,9 +566,9 @@ public class Interactive extends FragmentActivity{
      */
     private void applyTextSize(int level){
         // This reaches only the current fragment instances; the book fragment is not updated.
-        phraseFragment.selectPhrase(level);
-        termFragment.selectTerm(level);
-        videoFragment.setFontSize(level);
+        phraseFragment.setTextSizeLevel(level);
+        termFragment.setTextSizeLevel(level);
+        videoFragment.setTextSizeLevel(level);
 
     }
 

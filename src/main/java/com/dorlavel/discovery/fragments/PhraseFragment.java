@@ -90,9 +90,9 @@ public class PhraseFragment extends Fragment {
    * Forwards the text size level only once the view has built the adapter; earlier calls are
    * ignored.
    */
-  public void selectPhrase(int index){
+  public void setTextSizeLevel(int level){
     if (adapter != null){
-      adapter.setTextSizeLevel(index);
+      adapter.setTextSizeLevel(level);
     }
 
   }

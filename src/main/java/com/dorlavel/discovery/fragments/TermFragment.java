@@ -121,9 +121,9 @@ public class TermFragment extends Fragment {
   /**
    * Changes the adapter's text size mode, ignored before the view exists.
    */
-  public void selectTerm(int index){
+  public void setTextSizeLevel(int level){
     if (adapter != null){
-      adapter.setTextSizeMode(index);
+      adapter.setTextSizeMode(level);
     }
   }
 

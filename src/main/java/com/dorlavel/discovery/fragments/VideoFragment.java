@@ -163,7 +163,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         playAllButton = (ImageButton) view.findViewById(R.id.btn_play_all);
 
         // Font level 1 gives 20sp, level 2 gives 24sp, and any other stored value, including the
-        // default 0, gives 16sp; setFontSize repeats the same mapping.
+        // default 0, gives 16sp; setTextSizeLevel repeats the same mapping.
         if(fontSize == 1) {
             subTitleView.setTextSize(20);
         }else if(fontSize == 2) {
@@ -787,7 +787,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         }
     }
 
-    public void setFontSize(int fontSize) {
+    public void setTextSizeLevel(int fontSize) {
         if(adapter != null) {
             adapter.setTextSizeLevel(fontSize);
         }

@@ -192,7 +192,7 @@ public class ReaderVideoTest {
         assertEquals("The museum opens at nine.", first.getText().toString());
         assertTrue(plays(lastPlayer(), "S2/Video/L2.mp4"));
         // The video view is handed lesson 2's explanation audio.
-        assertTrue(VideoFragment.lessonId.endsWith("mag1712/S2/Audio/fast/L2.mp3"));
+        assertTrue(VideoFragment.explAudioPath.endsWith("mag1712/S2/Audio/fast/L2.mp3"));
     }
 
     private static VideoContentAdapter adapter(Interactive activity) {

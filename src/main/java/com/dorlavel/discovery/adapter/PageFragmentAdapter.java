@@ -15,25 +15,25 @@ import java.util.ArrayList;
  */
 public class PageFragmentAdapter extends FragmentPagerAdapter {
     private ArrayList<Page> pages = new ArrayList<>();
-    private String sectionName;
+    private String basePath;
     private String sectionKey;
-    private String title;
-    private boolean isFree;
+    private String magId;
+    private boolean recordEnabled;
 
-    public PageFragmentAdapter(FragmentManager fm, ArrayList<Page> pages, String sectionName, String title, int sectionID, boolean isFree) {
+    public PageFragmentAdapter(FragmentManager fm, ArrayList<Page> pages, String basePath, String magId, int sectionId, boolean recordEnabled) {
         super(fm);
         this.pages = pages;
-        this.sectionName = sectionName;
+        this.basePath = basePath;
         // Section key is "S" plus the id, e.g. 12 gives "S12".
-        this.sectionKey = "S" + sectionID;
-        this.title = title;
-        this.isFree = isFree;
+        this.sectionKey = "S" + sectionId;
+        this.magId = magId;
+        this.recordEnabled = recordEnabled;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Create a new fragment and supply the page number and page attributes
-        return LessonPageFragment.newInstance(position, pages, sectionName, title, sectionKey, isFree);
+        return LessonPageFragment.newInstance(position, pages, basePath, magId, sectionKey, recordEnabled);
     }
 
     @Override

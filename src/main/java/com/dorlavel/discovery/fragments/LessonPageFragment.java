@@ -49,7 +49,7 @@ public class LessonPageFragment extends Fragment {
   private PointF downScroll;
   public boolean enabled = false;
   private static String basePath;
-  private static String issueName;
+  private static String sectionKey;
   private static boolean recordEnabled;
   private static String magazineId;
 
@@ -71,16 +71,16 @@ public class LessonPageFragment extends Fragment {
   }
 
   /**
-   * Pages, paths, issue and record flag are stored statically and shared by all page fragments;
+   * Pages, paths, section and record flag are stored statically and shared by all page fragments;
    * only the page index is per-instance, kept in the arguments.
    */
-  public static LessonPageFragment newInstance(int page, ArrayList<Page> objects, String location, String mag, String issue, boolean sendRecord) {
+  public static LessonPageFragment newInstance(int page, ArrayList<Page> objects, String location, String magId, String section, boolean sendRecord) {
     LessonPageFragment fragment = new LessonPageFragment();
     Bundle args = new Bundle();
     pages = objects;
     basePath = location;
-    issueName = issue;
-    magazineId = mag;
+    sectionKey = section;
+    magazineId = magId;
     recordEnabled = sendRecord;
     args.putInt("index", page);
     fragment.setArguments(args);
@@ -99,9 +99,9 @@ public class LessonPageFragment extends Fragment {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.lesson_page, container, false);
     pageImage = (TouchImageView)rootView.findViewById(R.id.page_img);
-    // Page image path is base/mag<magazineId>/<issue>/<page path>, the same layout playAction uses
+    // Page image path is base/mag<magazineId>/<section>/<page path>, the same layout playAction uses
     // for media files.
-    String path = basePath + "/mag" + magazineId + "/" + issueName + "/" + pages.get(pageIndex).Path;
+    String path = basePath + "/mag" + magazineId + "/" + sectionKey + "/" + pages.get(pageIndex).Path;
     layout = (ConstraintLayout)rootView.findViewById(R.id.page_layout);
     imagePanel = (RelativeLayout)rootView.findViewById(R.id.img_panel);
     pageHeight = pages.get(pageIndex).Height;
@@ -363,7 +363,7 @@ public class LessonPageFragment extends Fragment {
       player.release();
     }
 
-    String path = basePath + "/mag" + magazineId + "/" + issueName + "/" + filepath;
+    String path = basePath + "/mag" + magazineId + "/" + sectionKey + "/" + filepath;
     player = new MediaPlayerWrapper();
     final MediaPlayerWrapper clip = player;
     player.reset();

@@ -27,7 +27,7 @@ public class PhraseFragment extends Fragment {
   MediaPlayerWrapper player;
   public ArrayList<Phrase2> phrases;
   public PhraseAdapter adapter;
-  public String bookPath;
+  public String audioPath;
   private boolean recordEnabled;
 
   /**
@@ -38,7 +38,7 @@ public class PhraseFragment extends Fragment {
     PhraseFragment fragment = new PhraseFragment();
     Bundle args = new Bundle();
     args.putSerializable("phraseObject", items);
-    args.putString("bookPath", path);
+    args.putString("audioPath", path);
     args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
     return fragment;
@@ -49,7 +49,7 @@ public class PhraseFragment extends Fragment {
     super.onCreate(savedInstanceState);
     // Cast is unchecked; the list must be the Serializable ArrayList stored by newInstance.
     phrases = (ArrayList<Phrase2>) getArguments().getSerializable("phraseObject");
-    bookPath = getArguments().getString("bookPath");
+    audioPath = getArguments().getString("audioPath");
     recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
@@ -70,7 +70,7 @@ public class PhraseFragment extends Fragment {
     // phrase plays a begin-to-end range of it. On IOException the player remains unprepared.
     player = new MediaPlayerWrapper();
     try {
-      player.setDataSource(context, bookPath);
+      player.setDataSource(context, audioPath);
       player.prepare();
     } catch (IOException e) {
       e.printStackTrace();

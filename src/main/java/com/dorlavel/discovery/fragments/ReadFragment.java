@@ -22,24 +22,24 @@ public class ReadFragment extends Fragment {
 
   public ArrayList<Page> pages;
   Context context;
-  public String bookPath;
-  public int startIndex;
   public String magazineId;
+  public int sectionId;
+  public String basePath;
   private boolean recordEnabled;
   private int currentPage = 0;
   private int pageCount;
   private TextView pageNumberText;
 
   /**
-   * Pages, path, start index, magazine id and record flag are kept in the Bundle.
+   * Pages, magazine id, section id, base path and record flag are kept in the Bundle.
    */
-  public static ReadFragment newInstance(ArrayList<Page> items, String path, int page, String magId, boolean sendRecord) {
+  public static ReadFragment newInstance(ArrayList<Page> items, String magId, int sectionId, String basePath, boolean sendRecord) {
     ReadFragment fragment = new ReadFragment();
     Bundle args = new Bundle();
     args.putSerializable("pageObject", items);
-    args.putString("bookPath", path);
-    args.putInt("startIndex", page);
     args.putString("magazineId", magId);
+    args.putInt("sectionId", sectionId);
+    args.putString("basePath", basePath);
     args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
     return fragment;
@@ -49,9 +49,9 @@ public class ReadFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     pages = (ArrayList<Page>) getArguments().getSerializable("pageObject");
-    bookPath = getArguments().getString("bookPath");
-    startIndex = getArguments().getInt("startIndex");
     magazineId = getArguments().getString("magazineId");
+    sectionId = getArguments().getInt("sectionId");
+    basePath = getArguments().getString("basePath");
     recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
@@ -69,7 +69,7 @@ public class ReadFragment extends Fragment {
     // A new view's pager starts on the first page.
     currentPage = 0;
 
-    PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, magazineId, bookPath, startIndex, recordEnabled);
+    PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, basePath, magazineId, sectionId, recordEnabled);
     pager.setAdapter(pageFragment);
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {

@@ -27,7 +27,7 @@ public class TermFragment extends Fragment {
   MediaPlayerWrapper player;
   public ArrayList<TermItem> terms;
   public TermAdapter adapter;
-  public String bookPath;
+  public String audioPath;
   private boolean recordEnabled;
 
   /**
@@ -37,7 +37,7 @@ public class TermFragment extends Fragment {
     TermFragment fragment = new TermFragment();
     Bundle args = new Bundle();
     args.putSerializable("termObject", items);
-    args.putString("bookPath", path);
+    args.putString("audioPath", path);
     args.putBoolean("recordEnabled", sendRecord);
     fragment.setArguments(args);
     return fragment;
@@ -47,7 +47,7 @@ public class TermFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     terms = (ArrayList<TermItem>) getArguments().getSerializable("termObject");
-    bookPath = getArguments().getString("bookPath");
+    audioPath = getArguments().getString("audioPath");
     recordEnabled = getArguments().getBoolean("recordEnabled");
   }
 
@@ -68,7 +68,7 @@ public class TermFragment extends Fragment {
     // setDataSource leaves it unprepared.
     player = new MediaPlayerWrapper();
     try {
-      player.setDataSource(context, bookPath);
+      player.setDataSource(context, audioPath);
       player.prepare();
     } catch (IOException e) {
       e.printStackTrace();

@@ -89,7 +89,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
 
     public static String videoPath;
     public static String dictionaryPath;
-    public static String lessonId;
+    public static String explAudioPath;
     public static String mediaMode;
     public ArrayList<DiscoveryItem> diaItems;
     public SharedPreferences settings;
@@ -103,12 +103,12 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
      * instance shares, so creating a second fragment replaces what the first one reads; only the
      * dialogue list travels in the bundle under "diaObject".
      */
-    public static VideoFragment newInstance(ArrayList<DiscoveryItem> diaItems, ArrayList<DiaSummary> summaries, String videoPath, Map<String, Dic> dictionaries, String dictionaryPath, String id, String type, boolean hasHamiPassRight) {
+    public static VideoFragment newInstance(ArrayList<DiscoveryItem> diaItems, ArrayList<DiaSummary> summaries, String videoPath, Map<String, Dic> dictionaries, String dictionaryPath, String explAudioPath, String type, boolean hasHamiPassRight) {
         VideoFragment.videoPath = videoPath;
         VideoFragment.dictionaries = dictionaries;
         VideoFragment.lessonGroups = summaries;
         VideoFragment.dictionaryPath = dictionaryPath;
-        lessonId = id;
+        VideoFragment.explAudioPath = explAudioPath;
         mediaMode = type;
         VideoFragment.hamiPassEnabled = hasHamiPassRight;
         VideoFragment fragment = new VideoFragment();

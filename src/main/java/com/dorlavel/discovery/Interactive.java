@@ -136,16 +136,14 @@ public class Interactive extends FragmentActivity{
             videoButton.setVisibility(View.GONE);
         }
         else {
-            // lessonIndex must be a valid index into lessons. Field names differ from their
-            // content: author holds TermsPath, summary holds PhrasePath, tag holds MediaPath and
-            // url holds ExplAudio. With magId "3", sectionId 2 and a TermsPath of "t.js",
-            // termsPath is <filesDir>/mag3/S2/t.js.
+            // lessonIndex must be a valid index into lessons. With magId "3", sectionId 2 and a
+            // TermsPath of "t.js", termsPath is <filesDir>/mag3/S2/t.js.
             currentLesson = lessons.get(lessonIndex);
-            termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.author;
-            phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.summary;
-            mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.tag;
+            termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.termsPath;
+            phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.phrasePath;
+            mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.mediaPath;
             dicAudioPath = getFilesDir() + "/mag" + magId + "/Dic.mp3";
-            explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.url;
+            explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + currentLesson.explAudioPath;
 
             // Any mode other than "MAG" or "VIDEO" keeps every button visible.
             if (modeType.equals("VIDEO")) {
@@ -237,10 +235,10 @@ public class Interactive extends FragmentActivity{
         loadSection(magId, sectionId);
 
         // position must be a valid index into lessons.
-        termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).author;
-        phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).summary;
-        mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).tag;
-        explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).url;
+        termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).termsPath;
+        phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).phrasePath;
+        mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).mediaPath;
+        explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).explAudioPath;
         videoFragment = new VideoFragment();
         videoFragment = VideoFragment.newInstance(dias,lessons,mediaPath,dictionaries,dicAudioPath,explAudioPath,modeType,hamiPassMode);
         termFragment = new TermFragment();
@@ -302,10 +300,10 @@ public class Interactive extends FragmentActivity{
             lesson.setLabel(tmp.Title.tw);
             lesson.setNote(tmp.Title.en);
             lesson.entries = tmp.Dias;
-            lesson.tag = tmp.MediaPath;
-            lesson.author = tmp.TermsPath;
-            lesson.summary = tmp.PhrasePath;
-            lesson.url = tmp.ExplAudio;
+            lesson.mediaPath = tmp.MediaPath;
+            lesson.termsPath = tmp.TermsPath;
+            lesson.phrasePath = tmp.PhrasePath;
+            lesson.explAudioPath = tmp.ExplAudio;
             lessons.add(lesson);
         }
 
@@ -366,8 +364,8 @@ public class Interactive extends FragmentActivity{
                 item.setSubtitle(tmpItem.Title.en);
                 // The Chinese text is stored as the image URL and the English text as the audio
                 // URL.
-                item.setImageUrl(tmpItem.Text.tw);
-                item.setAudioUrl(tmpItem.Text.en);
+                item.setTextTw(tmpItem.Text.tw);
+                item.setTextEn(tmpItem.Text.en);
                 item.setMedia(tmpItem.MTC);
                 item.setItems(tmpItem.diadic);
                 dias.add(item);

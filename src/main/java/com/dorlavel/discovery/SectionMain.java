@@ -139,15 +139,15 @@ public class SectionMain extends AppCompatActivity {
                     Log.d("prick up", "6步驟輕鬆聽懂Discovery");
                 } else {
                     LessonState item = new LessonState();
-                    item.ordinal = section.Id;
-                    item.subtitle = section.Title.tw;
-                    item.cover = section.Title.en;
+                    item.id = section.Id;
+                    item.titleTw = section.Title.tw;
+                    item.titleEn = section.Title.en;
                     item.lessons = toLessons(section);
                     item.pages = (section.PageCount == 0) ? null : toPages(section);
-                    item.level = section.PageCount;
-                    item.finished = section.hasAudio;
-                    item.locked = section.hasVideo;
-                    item.title = filesDir + "/mag" + magId + "/Cover/S" + section.Id + ".jpg";
+                    item.pageCount = section.PageCount;
+                    item.hasAudio = section.hasAudio;
+                    item.hasVideo = section.hasVideo;
+                    item.coverPath = filesDir + "/mag" + magId + "/Cover/S" + section.Id + ".jpg";
                     item.setState(getDownloadStatus(section.Id));
                     items.add(item);
                 }

@@ -166,11 +166,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         screenInches= computeScreenInches();
         lessonCount = ls.size();
         lessons =ls;
-        // DiaSummary fields are reused as carriers: tag holds the media path, author the terms
-        // path and summary the phrase path, as filled in by loadLessons.
-        lessonMediaPath = lessons.get(lessonIndex).tag;
-        lessonTermsPath = lessons.get(lessonIndex).author;
-        lessonPhrasePath = lessons.get(lessonIndex).summary;
+        lessonMediaPath = lessons.get(lessonIndex).mediaPath;
+        lessonTermsPath = lessons.get(lessonIndex).termsPath;
+        lessonPhrasePath = lessons.get(lessonIndex).phrasePath;
         lessonTitle = lessons.get(lessonIndex).getLabel();
         diaAdapter = new VideoContentAdapter(dias, context);
         phraseAdapter = new PhraseAdapter(phrases,context);
@@ -972,8 +970,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                             // on every progress tick.
                             if (diaAdapter.getSelectedPosition() != i) {
                                 diaAdapter.setSelectedPosition(i);
-                               l1 = item.audioUrl;
-                               l2=item.imageUrl;
+                               l1 = item.textEn;
+                               l2=item.textTw;
                                setSubtitle(l1,l2);
                                 recyclerView.getLayoutManager().scrollToPosition(i);
                                 scrollPosition = i;
@@ -1225,9 +1223,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                         tempItem.setLabel(dia.Title.tw);
                         tempItem.setNote(dia.Title.en);
                         tempItem.entries = dia.Dias;
-                        tempItem.tag = dia.MediaPath;
-                        tempItem.author = dia.TermsPath;
-                        tempItem.summary = dia.PhrasePath;
+                        tempItem.mediaPath = dia.MediaPath;
+                        tempItem.termsPath = dia.TermsPath;
+                        tempItem.phrasePath = dia.PhrasePath;
 
                         lessonList.add(tempItem);
                     }
@@ -1263,8 +1261,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                         DiscoveryItem tempItem = new DiscoveryItem();
                         tempItem.setTitle(dia.Title.tw);
                         tempItem.setSubtitle(dia.Title.en);
-                        tempItem.setImageUrl(dia.Text.tw);
-                        tempItem.setAudioUrl(dia.Text.en);
+                        tempItem.setTextTw(dia.Text.tw);
+                        tempItem.setTextEn(dia.Text.en);
                         tempItem.setMedia(dia.MTC);
                         tempItem.setItems(dia.diadic);
                         discoverLists.add(tempItem);

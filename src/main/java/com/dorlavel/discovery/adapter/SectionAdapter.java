@@ -106,7 +106,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     }
 
     /**
-     * Throws NullPointerException if no section has this ordinal, because findSection returns
+     * Throws NullPointerException if no section has this id, because findSection returns
      * null. It redraws every row, not just the one that changed.
      */
     public void updateStatus(int sectionId, Enum status) {
@@ -158,9 +158,9 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         final LessonState section = sections.get(position);
         // Kept in a field, so after binding it only reflects the last row bound.
         status = section.state;
-        holder.titleView.setText(section.subtitle);
-        holder.titleEnView.setText(section.cover);
-        Glide.with(context).load(section.title).into(holder.imageView);
+        holder.titleView.setText(section.titleTw);
+        holder.titleEnView.setText(section.titleEn);
+        Glide.with(context).load(section.coverPath).into(holder.imageView);
 
         // Resets every toggleable view first. Recycled holders keep the visibility from their
         // previous row, and each state branch below only changes some of the views.
@@ -174,11 +174,11 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         holder.magIcon.setVisibility(View.GONE);
         holder.videoIcon.setVisibility(View.GONE);
 
-        if (section.locked) {
+        if (section.hasVideo) {
             holder.videoIcon.setVisibility(View.VISIBLE);
         }
 
-        if (section.level > 0) {
+        if (section.pageCount > 0) {
             holder.magIcon.setVisibility(View.VISIBLE);
         }
 
@@ -215,11 +215,11 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             holder.statusLabel.setText("讀取中...");
             holder.statusLabel.setTextColor(0xffe97916);
 
-            // A running download task, keyed by magId followed by the ordinal, has fresher
-            // progress than the stored value. For example, magId "12" and ordinal 3 give the key
+            // A running download task, keyed by magId followed by the section id, has fresher
+            // progress than the stored value. For example, magId "12" and section id 3 give the key
             // "123".
-            if (DiscoveryApplication.itemsByKey.get(magId + section.ordinal) != null) {
-                holder.progressBar.setProgress(DiscoveryApplication.itemsByKey.get(magId + section.ordinal).getProgress());
+            if (DiscoveryApplication.itemsByKey.get(magId + section.id) != null) {
+                holder.progressBar.setProgress(DiscoveryApplication.itemsByKey.get(magId + section.id).getProgress());
             } else {
                 holder.progressBar.setProgress(section.progress);
             }
@@ -237,8 +237,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
 
             // Same idea for the unzip task, which is stored in callbacksByKey under the same key
             // scheme.
-            if (DiscoveryApplication.callbacksByKey.get(magId + section.ordinal) != null) {
-                holder.progressBar.setProgress(DiscoveryApplication.callbacksByKey.get(magId + section.ordinal).getProgress());
+            if (DiscoveryApplication.callbacksByKey.get(magId + section.id) != null) {
+                holder.progressBar.setProgress(DiscoveryApplication.callbacksByKey.get(magId + section.id).getProgress());
             } else {
                 holder.progressBar.setProgress(section.progress);
             }
@@ -264,12 +264,12 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 // The name is inverted in effect: isZipMissing returns true when the zip is
                 // absent. So the section opens only when no zip remains, and a leftover zip is
                 // treated as a failed install.
-                if (isZipMissing(magId, section.ordinal)) {
-                    openSection(section.ordinal);
+                if (isZipMissing(magId, section.id)) {
+                    openSection(section.id);
                 } else {
-                    String sectionId = String.valueOf(section.ordinal);
+                    String sectionId = String.valueOf(section.id);
                     String sectionPath = sectionId;
-                    // Builds the section folder internalPath/mag<magId>/S<ordinal>, the same
+                    // Builds the section folder internalPath/mag<magId>/S<id>, the same
                     // layout startUnzip and isZipMissing use.
                     File file = new File(internalPath + "/mag" + magId + "/" + "S" + sectionPath);
                     deleteSection(file, sectionId);
@@ -284,7 +284,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                             // While another job holds pathsByKey, startDownload does nothing and
                             // the row is left as deleteSection set it.
                             if (DiscoveryApplication.pathsByKey.isEmpty()) {
-                                startDownload(magId, String.valueOf(section.ordinal));
+                                startDownload(magId, String.valueOf(section.id));
                                 section.setState(Section.DownloadStatus.Downloading);
                             }
                         }
@@ -311,7 +311,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                         // list changes while the dialog is open, this can refer to a different
                         // section.
                         LessonState section = sections.get(position);
-                        String sectionId = String.valueOf(section.ordinal);
+                        String sectionId = String.valueOf(section.id);
                         String sectionPath = sectionId;
                         File file = new File(internalPath + "/mag" + magId + "/" + "S" + sectionPath);
                         deleteSection(file, sectionId);
@@ -344,7 +344,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LessonState section = sections.get(position);
-                            String sectionId = String.valueOf(section.ordinal);
+                            String sectionId = String.valueOf(section.id);
                             startDownload(magId, sectionId);
                         }
                     });
@@ -383,11 +383,11 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     }
 
     /**
-     * Returns the first section whose ordinal matches, or null if none does.
+     * Returns the first section whose id matches, or null if none does.
      */
     private LessonState findSection(int sectionId) {
         for (LessonState section: sections) {
-            if (section.getOrdinal() == sectionId) {
+            if (section.getId() == sectionId) {
                 return section;
             }
         }
@@ -526,18 +526,18 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     }
 
     /**
-     * Picks the Interactive mode from level, locked and finished. A level above 0 uses Page mode;
-     * otherwise Video mode is used, with AUDIO when unlocked and VIDEO when locked.
+     * Picks the Interactive mode from the page count, hasVideo and hasAudio. A section with pages
+     * uses Page mode; otherwise Video mode is used, with AUDIO without video and VIDEO with it.
      */
     private void openSection(int sectionId) {
         for (int i = 0; i < sections.size(); i++) {
             LessonState item = sections.get(i);
-            if (item.ordinal == sectionId) {
-                if (item.level > 0) {
-                    if (item.locked) {
+            if (item.id == sectionId) {
+                if (item.pageCount > 0) {
+                    if (item.hasVideo) {
                         mode = "NORMAL";
                     } else {
-                        if (!item.finished) {
+                        if (!item.hasAudio) {
                             mode = "MAG";
                         } else {
                             // Needs at least one lesson, or get(0) throws.
@@ -558,7 +558,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     intent.putExtra("MODE", "Page");
                     context.startActivity(intent);
                 } else {
-                    if (!item.locked) {
+                    if (!item.hasVideo) {
                         mode = "AUDIO";
                     } else {
                         mode = "VIDEO";

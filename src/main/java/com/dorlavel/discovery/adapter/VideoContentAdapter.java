@@ -17,9 +17,9 @@ import com.dorlavel.mgz.live.R;
 import java.util.ArrayList;
 
 /**
- * Lists the dialogue lines of a lesson in English (audioUrl), Chinese (imageUrl) or both, and
- * marks the selected line. A tap on a line reports its time range; in Dictionary mode a tap on a
- * word of the English line reports that word instead.
+ * Lists the dialogue lines of a lesson in English, Chinese or both, and marks the selected line.
+ * A tap on a line reports its time range; in Dictionary mode a tap on a word of the English line
+ * reports that word instead.
  */
 public class VideoContentAdapter extends RecyclerView.Adapter<VideoContentAdapter.ViewHolder> {
     private static final int SELECTED_BACKGROUND = 0xFFE3F2FD;
@@ -113,8 +113,8 @@ public class VideoContentAdapter extends RecyclerView.Adapter<VideoContentAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         DiscoveryItem item = items.get(position);
-        holder.enView.setText(item.audioUrl);
-        holder.twView.setText(item.imageUrl);
+        holder.enView.setText(item.textEn);
+        holder.twView.setText(item.textTw);
         holder.enView.setVisibility(language.equals("TW") ? View.GONE : View.VISIBLE);
         holder.twView.setVisibility(language.equals("EN") ? View.GONE : View.VISIBLE);
 

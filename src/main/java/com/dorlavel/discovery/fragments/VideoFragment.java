@@ -556,10 +556,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
                 for(int i = 0; i < diaItems.size(); i++) {
                     DiscoveryItem item = diaItems.get(i);
                     if(milliSeconds >= item.media.mtc_begin && milliSeconds < item.media.mtc_end) {
-                        // audioUrl is used as the English subtitle and imageUrl as the translated
-                        // one.
-                        String eng = item.audioUrl;
-                        String chn = item.imageUrl;
+                        String eng = item.textEn;
+                        String chn = item.textTw;
                         if(adapter.getSelectedPosition() == i) {
                             break;
                         }

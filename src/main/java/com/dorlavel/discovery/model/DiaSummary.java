@@ -7,18 +7,17 @@ import java.util.List;
 
 /**
  * One lesson of a section: its id, Chinese and English titles, its dialogue lines and the paths
- * of its media, terms and phrase audio (kept in tag, author and summary), plus the explanation
- * audio in url.
+ * of its media, terms, phrase and explanation audio.
  */
 public class DiaSummary implements Serializable {
     public int position;
     public String label;
     public String note;
     public List<Dia> entries;
-    public String tag;
-    public String author;
-    public String summary;
-    public String url;
+    public String mediaPath;
+    public String termsPath;
+    public String phrasePath;
+    public String explAudioPath;
 
     public void setPosition(int position) {
         this.position = position;

@@ -7,14 +7,14 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One dialogue line. imageUrl holds the Chinese text and audioUrl the English text; media is the
- * line's time range and items the dictionary words found in the English text.
+ * One dialogue line: its Chinese and English text; media is the line's time range and items the
+ * dictionary words found in the English text.
  */
 public class DiscoveryItem implements Serializable {
     public String title;
     public String subtitle;
-    public String imageUrl;
-    public String audioUrl;
+    public String textTw;
+    public String textEn;
     public MTC media;
     public List<DiaDic> items;
 
@@ -26,12 +26,12 @@ public class DiscoveryItem implements Serializable {
         this.subtitle = subtitle;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setTextTw(String textTw) {
+        this.textTw = textTw;
     }
 
-    public void setAudioUrl(String audioUrl) {
-        this.audioUrl = audioUrl;
+    public void setTextEn(String textEn) {
+        this.textEn = textEn;
     }
 
     public void setMedia(MTC media) {

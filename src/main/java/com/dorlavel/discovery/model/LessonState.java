@@ -6,20 +6,20 @@ import com.dorlavel.discovery.Object.Page;
 import java.util.List;
 
 /**
- * One row of the section list. ordinal is the section id, subtitle and cover the Chinese and
- * English titles, title the cover image file; level is the page count, finished and locked tell
- * whether the section has audio and video; state is a Section.DownloadStatus.
+ * One row of the section list: the section's id, Chinese and English titles, cover image file,
+ * lessons, pages and page count, whether it has audio and video; state is a
+ * Section.DownloadStatus.
  */
 public class LessonState {
-    public int ordinal;
-    public String subtitle;
-    public String cover;
-    public String title;
+    public int id;
+    public String titleTw;
+    public String titleEn;
+    public String coverPath;
     public List<Lesson> lessons;
     public List<Page> pages;
-    public int level;
-    public boolean finished;
-    public boolean locked;
+    public int pageCount;
+    public boolean hasAudio;
+    public boolean hasVideo;
     public Enum state;
     public int progress;
 
@@ -27,8 +27,8 @@ public class LessonState {
         this.state = state;
     }
 
-    public int getOrdinal() {
-        return ordinal;
+    public int getId() {
+        return id;
     }
 
     public void setProgress(int progress) {

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
@@ -151,13 +152,9 @@ public class Interactive extends FragmentActivity{
             }
         }
 
-        termFragment = new TermFragment();
         termFragment = TermFragment.newInstance(terms,termsPath,hamiPassMode);
-        phraseFragment = new PhraseFragment();
         phraseFragment = PhraseFragment.newInstance(phrases,phrasePath,hamiPassMode);
-        bookFragment = new ReadFragment();
         bookFragment = ReadFragment.newInstance(pages,magId,sectionId,internalPath,hamiPassMode);
-        videoFragment = new VideoFragment();
         videoFragment = VideoFragment.newInstance(dias,lessons,mediaPath,dictionaries,dicAudioPath,explAudioPath,modeType,hamiPassMode);
 
         String activityTitle = getString(R.string.app_name);
@@ -175,14 +172,13 @@ public class Interactive extends FragmentActivity{
             }
         }
 
-        // 4097: fragment open transition
         bookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In hamipass mode every mode-button tap starts new background threads before the
                 // switch.
                 sendHamiPassRecord();
-                fragmentManager.beginTransaction().replace(R.id.interactive_content,bookFragment).setTransition(4097).commit();
+                fragmentManager.beginTransaction().replace(R.id.interactive_content,bookFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 floatingMenu.close(true);
             }
         });
@@ -190,7 +186,7 @@ public class Interactive extends FragmentActivity{
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(4097).commit();
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 floatingMenu.close(true);
             }
         });
@@ -198,7 +194,7 @@ public class Interactive extends FragmentActivity{
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.beginTransaction().replace(R.id.interactive_content, termFragment).setTransition(4097).commit();
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, termFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 floatingMenu.close(true);
             }
         });
@@ -206,7 +202,7 @@ public class Interactive extends FragmentActivity{
             @Override
             public void onClick(View v) {
                 sendHamiPassRecord();
-                fragmentManager.beginTransaction().replace(R.id.interactive_content, phraseFragment).setTransition(4097).commit();
+                fragmentManager.beginTransaction().replace(R.id.interactive_content, phraseFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 floatingMenu.close(true);
             }
         });
@@ -239,13 +235,10 @@ public class Interactive extends FragmentActivity{
         phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).phrasePath;
         mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).mediaPath;
         explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(position).explAudioPath;
-        videoFragment = new VideoFragment();
         videoFragment = VideoFragment.newInstance(dias,lessons,mediaPath,dictionaries,dicAudioPath,explAudioPath,modeType,hamiPassMode);
-        termFragment = new TermFragment();
         termFragment = TermFragment.newInstance(terms,termsPath,hamiPassMode);
-        phraseFragment = new PhraseFragment();
         phraseFragment = PhraseFragment.newInstance(phrases,phrasePath,hamiPassMode);
-        fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(4097).commit();
+        fragmentManager.beginTransaction().replace(R.id.interactive_content, videoFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 
 
     }

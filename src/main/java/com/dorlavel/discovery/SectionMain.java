@@ -54,7 +54,7 @@ public class SectionMain extends AppCompatActivity {
 
         filesDir = getFilesDir().toString();
 
-        SharedPreferences prefs = getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getSharedPreferences("setting", MODE_PRIVATE);
         hamiPass = prefs.getString("isHamiPass", "").equals("hamipass");
 
         Fabric.with(this, new Crashlytics());
@@ -83,7 +83,7 @@ public class SectionMain extends AppCompatActivity {
 
         recyclerView.setItemAnimator(null); // Disable item animations
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1); // Vertical orientation
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(sectionAdapter);
     }

@@ -199,7 +199,7 @@ public class Splash extends Activity {
 
 	private void clearHamiPassFlag() {
 		// Clear the HamiPass flag in SharedPreferences
-		SharedPreferences sharePref = getSharedPreferences("setting", 0);
+		SharedPreferences sharePref = getSharedPreferences("setting", MODE_PRIVATE);
 		sharePref.edit().putString("isHamiPass", "false").commit();
 	}
 
@@ -419,7 +419,7 @@ public class Splash extends Activity {
 				e.printStackTrace();
 				hamiPassState = "error";
 			}
-			SharedPreferences sharePref = getSharedPreferences("setting", 0);
+			SharedPreferences sharePref = getSharedPreferences("setting", MODE_PRIVATE);
 			sharePref.edit().putString("isHamiPass", hamiPassState).commit();
 		}
 	}

@@ -561,7 +561,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                 lessonName = lessons.get(i).label;
                 button.setText(lessonName);
                 button.setTextSize(25);
-                button.setTextAlignment(2);
+                button.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 button.setTextColor(Color.parseColor("#FFFFFF"));
                 button.setBackground(null);
                 button.setTag(i);

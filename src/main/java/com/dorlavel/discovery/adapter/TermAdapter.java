@@ -67,7 +67,7 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
     public TermAdapter(ArrayList<TermItem> terms, Context context) {
         this.terms = terms;
         this.context = context;
-        settings = context.getSharedPreferences("setting", 0);
+        settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // The size mode is read once from the "setting" preferences. setTextSizeMode changes it
         // later without writing it back.
         textSizeMode = settings.getInt("setSize", 0);

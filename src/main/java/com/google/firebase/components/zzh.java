@@ -8,7 +8,6 @@ import com.google.firebase.events.Subscriber;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Queue;
@@ -17,35 +16,32 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 class zzh implements Publisher, Subscriber {
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
-    private Queue<Event<?>> zzb = new ArrayDeque();
-    private final Executor zzc;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap<>();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+    private final Executor defaultExecutor;
 
     /**
-     * Events published before zza() runs are buffered in zzb rather than delivered; this executor
-     * is used for subscribers that don't supply one.
+     * Events published before enablePublishingAndFlushPending() runs are buffered rather than
+     * delivered; this executor is used for subscribers that don't supply one.
      */
     zzh(Executor executor) {
-        this.zzc = executor;
+        this.defaultExecutor = executor;
     }
 
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized(this) {
-            // While zzb is non-null, publish only enqueues. After zza() nulls it, events go
+            // While pendingEvents is non-null, publish only enqueues. After it is nulled, events go
             // straight to handlers. Dispatch happens outside the lock, so handlers never run while
             // this monitor is held.
-            if (this.zzb != null) {
-                this.zzb.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
 
-        Iterator iterator = this.zza(event).iterator();
-
-        while(iterator.hasNext()) {
-            Entry<EventHandler<Object>, Executor> entry = (Entry)iterator.next();
-            ((Executor)entry.getValue()).execute(zzi.zza(entry, event));
+        for (Entry<EventHandler<Object>, Executor> entry : this.getHandlers(event)) {
+            entry.getValue().execute(zzi.of(entry, event));
         }
 
     }
@@ -55,8 +51,8 @@ class zzh implements Publisher, Subscriber {
      * iterating it tolerates concurrent subscribe or unsubscribe calls. A type with no handlers
      * yields an empty set, so publishing it does nothing.
      */
-    private synchronized Set<Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = (ConcurrentHashMap)this.zza.get(event.getType());
+    private synchronized Set<Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(event.getType());
         return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 
@@ -66,51 +62,50 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(executor);
         // Subscribing the same handler twice for one type replaces its executor, because the
         // handler is the map key. It does not add a second delivery.
-        if (!this.zza.containsKey(type)) {
-            this.zza.put(type, new ConcurrentHashMap());
+        if (!this.handlerMap.containsKey(type)) {
+            this.handlerMap.put(type, new ConcurrentHashMap<>());
         }
 
-        ((ConcurrentHashMap)this.zza.get(type)).put(handler, executor);
+        ((ConcurrentHashMap)this.handlerMap.get(type)).put(handler, executor);
     }
 
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        this.subscribe(type, this.zzc, handler);
+        this.subscribe(type, this.defaultExecutor, handler);
     }
 
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        if (this.zza.containsKey(type)) {
-            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = (ConcurrentHashMap)this.zza.get(type);
+        if (this.handlerMap.containsKey(type)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
             handlers.remove(handler);
-            // Dropping the emptied per-type map keeps zza from holding types that no longer have
+            // Dropping the emptied per-type map keeps handlerMap from holding types that no longer have
             // handlers.
             if (handlers.isEmpty()) {
-                this.zza.remove(type);
+                this.handlerMap.remove(type);
             }
         }
 
     }
 
     /**
-     * Swapping zzb to null under the lock makes this a one-time drain; later calls find null and
+     * Swapping pendingEvents to null under the lock makes this a one-time drain; later calls find null and
      * do nothing. Replayed events go through publish, which now dispatches directly in FIFO order
      * instead of re-queuing.
      */
-    final void zza() {
-        Queue queue;
+    final void enablePublishingAndFlushPending() {
+        Queue<Event<?>> queue;
         synchronized(this) {
-            if (this.zzb != null) {
-                queue = this.zzb;
-                this.zzb = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             } else {
                 queue = null;
             }
         }
 
         if (queue != null) {
-            for (Object aQueue : queue) {
-                Event<?> event = (Event<?>) aQueue;
+            for (Event<?> event : queue) {
                 this.publish(event);
             }
         }

@@ -7,23 +7,23 @@ import java.util.Map.Entry;
 import java.util.concurrent.Executor;
 
 final class zzi implements Runnable {
-    private final Entry<EventHandler<Object>, Executor> zza;
-    private final Event<?> zzb;
+    private final Entry<EventHandler<Object>, Executor> entry;
+    private final Event<?> event;
 
     private zzi(Entry<EventHandler<Object>, Executor> entry, Event<?> event) {
-        this.zza = entry;
-        this.zzb = event;
+        this.entry = entry;
+        this.event = event;
     }
 
     /**
      * The Runnable that hands the event to the entry's handler on the entry's executor.
      */
-    static Runnable zza(Entry<EventHandler<Object>, Executor> entry, Event<?> event) {
+    static Runnable of(Entry<EventHandler<Object>, Executor> entry, Event<?> event) {
         return new zzi(entry, event);
     }
 
     @SuppressWarnings("unchecked")
     public final void run() {
-        this.zza.getKey().handle((Event<Object>) this.zzb);
+        this.entry.getKey().handle((Event<Object>) this.event);
     }
 }

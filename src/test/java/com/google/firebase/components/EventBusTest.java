@@ -11,7 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** zzh, the component runtime's event bus: queued until zza(), then delivered directly. */
+/**
+ * zzh, the component runtime's event bus: queued until enablePublishingAndFlushPending(), then
+ * delivered directly.
+ */
 public class EventBusTest {
 
     @Test
@@ -27,10 +30,10 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "b"));
         assertEquals(0, seen.size());
 
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertEquals(Arrays.asList("a", 1, "b"), seen);
         // A second start replays nothing.
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertEquals(3, seen.size());
 
         bus.publish(new Event<>(String.class, "c"));

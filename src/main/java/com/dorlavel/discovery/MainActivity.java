@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                     // A magazine marked Installed whose install.zip is still present is treated as
                     // a failed install. It is set back to Purchased and downloaded again when the
                     // dialog closes.
-                    if (!isNotInstalled(course.startTime)) {
+                    if (!isZipMissing(course.startTime)) {
                         magAdapter.setStatus(course.startTime, "Purchased");
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage("下載安裝程序失敗，請您重新下載安裝。").
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
     public void startInstall(String magID) {
         // The archive is extracted into the same directory that the check methods and
-        // isNotInstalled look at.
+        // isZipMissing look at.
         String magPath = filesPath + "/mag" + magID;
         UnzipTask unzipTask = new UnzipTask("install.zip", magPath, new UnzipCallback(magID));
         unzipTask.execute();
@@ -850,13 +850,13 @@ public class MainActivity extends AppCompatActivity implements Serializable {
             if (course.name.equals(productId)) {
                 course.remark = "Purchased";
                 course.endTime = authInfo;
-                magAdapter.setMediaPath(course.startTime, authInfo);
+                magAdapter.setToken(course.startTime, authInfo);
             }
         }
         popupLayout.setVisibility(View.GONE);
     }
 
-    public boolean isNotInstalled(String magId) {
+    public boolean isZipMissing(String magId) {
         File zipFile = new File(filesPath + "/mag" + magId + "/install.zip");
         return !zipFile.exists();
     }
@@ -891,11 +891,11 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         // The "isHamiPass" setting has three meanings: "hamipass" marks a HamiPass user,
         // "notHamiPass" also turns on the promotion dialog, and any other value turns both off.
         SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
-        String hyundai = sp.getString("isHamiPass", "");
-        Log.d("isHamiPass", hyundai);
-        if (hyundai.equals("hamipass")) {
+        String hamiPassSetting = sp.getString("isHamiPass", "");
+        Log.d("isHamiPass", hamiPassSetting);
+        if (hamiPassSetting.equals("hamipass")) {
             isHamiPass = true;
-        } else if (hyundai.equals("notHamiPass")) {
+        } else if (hamiPassSetting.equals("notHamiPass")) {
             isHamiPass = false;
             showHamiPassDialog = true;
         } else {

@@ -83,11 +83,11 @@ public class MyMagListActivity extends Activity implements Serializable {
                 // only when remark holds the same String instance as the literal.
                 if (info.remark.equals("Installed")) {
                     // Check the magazine folder for a leftover install.zip
-                    Boolean notInstalled = isNotInstalled(info.startTime);
+                    Boolean zipMissing = isZipMissing(info.startTime);
 
                     // A leftover install.zip means the last unzip did not finish, so only its
                     // absence counts as installed.
-                    if (notInstalled) {
+                    if (zipMissing) {
                         // install.zip is gone, open magazine
                         openMag(info.startTime);
                     } else {
@@ -151,13 +151,11 @@ public class MyMagListActivity extends Activity implements Serializable {
         startActivity(intent);
     }
     // True when the magazine folder has no install.zip
-    public boolean isNotInstalled(String startTime) {
+    public boolean isZipMissing(String magId) {
         File internalPath = getFilesDir();
-        File folder = new File(internalPath+"/mag"+startTime);
+        File folder = new File(internalPath+"/mag"+magId);
         File instPath = new File(folder+"/install.zip");
-        boolean notInstalled = !instPath.exists();
-
-        return notInstalled;
+        return !instPath.exists();
     }
 
     public void startDownload(CourseInfo course) {
@@ -269,7 +267,7 @@ public class MyMagListActivity extends Activity implements Serializable {
     };
 
     /**
-     * Unzips filesDir/mag<magId>/install.zip into that same folder; isNotInstalled treats the
+     * Unzips filesDir/mag<magId>/install.zip into that same folder; isZipMissing treats the
      * zip's absence as success.
      */
     public void install (String magId) {

@@ -47,23 +47,23 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         void onMagClick(int position, CourseInfo mags);
     }
 
-    public void setStatus(String MagKey, String Status) {
+    public void setStatus(String magId, String status) {
         // findMag returns null for an unknown key, and the next line then throws.
-        CourseInfo m = findMag(MagKey);
-        m.setRemark(Status);
+        CourseInfo m = findMag(magId);
+        m.setRemark(status);
         // Redraws only the changed row.
         notifyItemChanged(mags.indexOf(m));
     }
 
-    public void setMediaPath(String MagKey, String mediaPath) {
-        CourseInfo m = findMag(MagKey);
-        // The media path is stored in endTime.
-        m.endTime = mediaPath;
+    public void setToken(String magId, String token) {
+        CourseInfo m = findMag(magId);
+        // The token is stored in endTime.
+        m.endTime = token;
         notifyItemChanged(mags.indexOf(m));
     }
 
-    public void setProgress(int progress, String MagKey) {
-        CourseInfo m = findMag(MagKey);
+    public void setProgress(int progress, String magId) {
+        CourseInfo m = findMag(magId);
         m.setCount(progress);
         notifyItemChanged(mags.indexOf(m));
     }

@@ -43,14 +43,14 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     public Enum status;
 
     public String magId;
-    public String baseUrl;
+    public String token;
     /**
      * Taken once, when the field is initialised. Every path built in this class uses internalPath
      * instead.
      */
     public String storagePath = Environment.getExternalStorageDirectory().getPath();
     public String internalPath;
-    public String downloadKey;
+    public String productId;
     public Boolean recordEnabled;
     public String mode;
 
@@ -95,13 +95,13 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         }
     }
 
-    public SectionAdapter(ArrayList<LessonState> sections, String magId, String baseUrl,
-                          String internalPath, String downloadKey, boolean recordEnabled) {
+    public SectionAdapter(ArrayList<LessonState> sections, String magId, String token,
+                          String internalPath, String productId, boolean recordEnabled) {
         this.sections = sections;
         this.magId = magId;
-        this.baseUrl = baseUrl;
+        this.token = token;
         this.internalPath = internalPath;
-        this.downloadKey = downloadKey;
+        this.productId = productId;
         this.recordEnabled = recordEnabled;
     }
 
@@ -261,9 +261,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             @Override
             public void onClick(View v) {
                 sendRecord();
-                // The name is inverted in effect: isZipMissing returns true when the zip is
-                // absent. So the section opens only when no zip remains, and a leftover zip is
-                // treated as a failed install.
+                // isZipMissing returns true when the zip is absent. So the section opens only when
+                // no zip remains, and a leftover zip is treated as a failed install.
                 if (isZipMissing(magId, section.id)) {
                     openSection(section.id);
                 } else {
@@ -517,8 +516,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     public void startDownload(String magId, String sectionId) {
 
         if (DiscoveryApplication.pathsByKey.isEmpty()) {
-            SectionDownloadTask sectionDownloadTask = new SectionDownloadTask(magId, sectionId, baseUrl,
-                    new SectionDownloadListener(sectionId), internalPath, downloadKey);
+            SectionDownloadTask sectionDownloadTask = new SectionDownloadTask(magId, sectionId, token,
+                    new SectionDownloadListener(sectionId), internalPath, productId);
             sectionDownloadTask.execute();
 
             DiscoveryApplication.itemsByKey.put(magId + sectionId, sectionDownloadTask);

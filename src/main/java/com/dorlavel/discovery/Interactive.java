@@ -39,7 +39,7 @@ import com.dorlavel.discovery.fragments.TermFragment;
 import com.dorlavel.discovery.fragments.VideoFragment;
 import com.dorlavel.discovery.model.DiaSummary;
 import com.dorlavel.discovery.model.DiscoveryItem;
-import com.dorlavel.discovery.model.Phrase2;
+import com.dorlavel.discovery.model.PhraseItem;
 import com.dorlavel.discovery.model.TermItem;
 import com.dorlavel.mgz.live.R;
 
@@ -76,7 +76,7 @@ public class Interactive extends FragmentActivity{
     public int sectionId;
     public String magId, internalPath,modeType;
     public ArrayList<TermItem> terms;
-    public ArrayList<Phrase2> phrases;
+    public ArrayList<PhraseItem> phrases;
     public ArrayList<DiaSummary> lessons;
     public ArrayList<DiscoveryItem> dias;
     public ArrayList<Page> pages;
@@ -328,13 +328,13 @@ public class Interactive extends FragmentActivity{
         return terms;
     }
 
-    private ArrayList<Phrase2> buildPhrases(Section section) {
+    private ArrayList<PhraseItem> buildPhrases(Section section) {
 
-        ArrayList<Phrase2> phrases = new ArrayList<>();
-        Phrase2 phrase;
+        ArrayList<PhraseItem> phrases = new ArrayList<>();
+        PhraseItem phrase;
 
             for (Phrase tmpPhrase : section.Lessons.get(lessonIndex).Phrases) {
-                phrase = new Phrase2();
+                phrase = new PhraseItem();
                 phrase.setWords(tmpPhrase.Words);
                 phrase.setExpress(tmpPhrase.Express);
                 phrase.setExample(tmpPhrase.Example);

@@ -47,7 +47,7 @@ import com.dorlavel.discovery.adapter.TermAdapter;
 import com.dorlavel.discovery.adapter.VideoContentAdapter;
 import com.dorlavel.discovery.model.DiaSummary;
 import com.dorlavel.discovery.model.DiscoveryItem;
-import com.dorlavel.discovery.model.Phrase2;
+import com.dorlavel.discovery.model.PhraseItem;
 import com.dorlavel.discovery.model.TermItem;
 import com.dorlavel.mgz.live.R;
 
@@ -69,7 +69,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     public ArrayList<DiaSummary> lessons;
     public ArrayList<DiscoveryItem> dias;
     public ArrayList<TermItem> terms;
-    public ArrayList<Phrase2> phrases;
+    public ArrayList<PhraseItem> phrases;
     public String magId;
     public String sectionFileName="section.js";
     public int sectionId;
@@ -1329,15 +1329,15 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         //get Phrase Items from JSON file
         final File file = new File(getFilesDir()+"/mag"+magId+"/"+sectionFileName);
         Sections section = null;
-        ArrayList<Phrase2> phraseList = null;
+        ArrayList<PhraseItem> phraseList = null;
         try {
             section = Sections.ParserFromJson(file);
-            phraseList= new ArrayList<Phrase2>();
+            phraseList= new ArrayList<PhraseItem>();
 
             for (Section x : section.Section) {
                 if (x.Id == sectionId) {
                     for (Phrase dia : x.Lessons.get(lessonIndex).Phrases) {
-                        Phrase2 tempItem = new Phrase2();
+                        PhraseItem tempItem = new PhraseItem();
                         tempItem.setWords(dia.Words);
                         tempItem.setExpress(dia.Express);
                         tempItem.setExample(dia.Example);

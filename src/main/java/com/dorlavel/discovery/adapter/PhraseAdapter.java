@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorlavel.discovery.model.Phrase2;
+import com.dorlavel.discovery.model.PhraseItem;
 import com.dorlavel.mgz.live.R;
 
 import java.util.ArrayList;
@@ -18,12 +18,12 @@ import java.util.ArrayList;
  */
 public class PhraseAdapter  extends RecyclerView.Adapter<PhraseAdapter.PhraseViewHolder> {
     private OnPhraseClickListener listener;
-    private ArrayList<Phrase2> phrases = new ArrayList<>();
+    private ArrayList<PhraseItem> phrases = new ArrayList<>();
     private int textSizeLevel;
     private Context context;
     SharedPreferences prefs;
 
-    public PhraseAdapter(ArrayList<Phrase2> phrases, Context context) {
+    public PhraseAdapter(ArrayList<PhraseItem> phrases, Context context) {
         this.phrases = phrases;
         this.context = context;
         prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);

@@ -13,7 +13,7 @@ import com.dorlavel.discovery.HamiPass.AuthCS;
 import com.dorlavel.discovery.HamiPass.HamiPassRecord;
 import com.dorlavel.discovery.MediaPlayerWrapper;
 import com.dorlavel.discovery.adapter.PhraseAdapter;
-import com.dorlavel.discovery.model.Phrase2;
+import com.dorlavel.discovery.model.PhraseItem;
 import com.dorlavel.mgz.live.R;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class PhraseFragment extends Fragment {
   Context context;
   LinearLayoutManager layoutManager;
   MediaPlayerWrapper player;
-  public ArrayList<Phrase2> phrases;
+  public ArrayList<PhraseItem> phrases;
   public PhraseAdapter adapter;
   public String audioPath;
   private boolean recordEnabled;
@@ -34,7 +34,7 @@ public class PhraseFragment extends Fragment {
    * The phrase list travels in the arguments Bundle as a Serializable, with the path and record
    * flag.
    */
-  public static PhraseFragment newInstance(ArrayList<Phrase2> items, String path, boolean sendRecord) {
+  public static PhraseFragment newInstance(ArrayList<PhraseItem> items, String path, boolean sendRecord) {
     PhraseFragment fragment = new PhraseFragment();
     Bundle args = new Bundle();
     args.putSerializable("phraseObject", items);
@@ -48,7 +48,7 @@ public class PhraseFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Cast is unchecked; the list must be the Serializable ArrayList stored by newInstance.
-    phrases = (ArrayList<Phrase2>) getArguments().getSerializable("phraseObject");
+    phrases = (ArrayList<PhraseItem>) getArguments().getSerializable("phraseObject");
     audioPath = getArguments().getString("audioPath");
     recordEnabled = getArguments().getBoolean("recordEnabled");
   }

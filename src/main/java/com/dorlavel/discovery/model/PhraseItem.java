@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * One phrase of a lesson with its explanation, example and audio range.
  */
-public class Phrase2 implements Serializable {
+public class PhraseItem implements Serializable {
     public String word;
     public String express;
     public String expressExtra;

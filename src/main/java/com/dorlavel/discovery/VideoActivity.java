@@ -695,8 +695,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
 
-        Dic diaDic= dictionary.get(word);
-        if (diaDic == null) {
+        Dic entry= dictionary.get(word);
+        if (entry == null) {
             return;
         }
 
@@ -704,20 +704,20 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         TextView txtPhon = (TextView) view.findViewById(R.id.txtPhon);
         TextView txtExpl = (TextView) view.findViewById(R.id.txtExpl);
 
-        txtWord.setText(diaDic.Word);
-        txtPhon.setText(diaDic.Phon);
+        txtWord.setText(entry.Word);
+        txtPhon.setText(entry.Phon);
 
         // MULTILINE lets ^ and $ match at each line, so a single line like <take-off> counts as a
         // reference while tags inside running text do not.
         Pattern pattern = Pattern.compile("^<[\\w\\s-]+>$", Pattern.MULTILINE);
-        Matcher matcher = pattern.matcher(diaDic.Expl);
-        String expl = diaDic.Expl;
+        Matcher matcher = pattern.matcher(entry.Expl);
+        String expl = entry.Expl;
         // Only the top-level word plays its audio clip; nested entries would otherwise start
         // overlapping clips.
-        if (mode == "Main" && diaDic.MTC != null) {
+        if (mode == "Main" && entry.MTC != null) {
             //play media for main word only
-            int  begin = diaDic.MTC.mtc_begin;
-            int end = diaDic.MTC.mtc_end;
+            int  begin = entry.MTC.mtc_begin;
+            int end = entry.MTC.mtc_end;
             player.playRange(begin, end, begin);
         }
         if (matcher.find()) {
@@ -907,18 +907,18 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     }
     /**
      * Maps a seek bar position in milliseconds onto the player. Only changes made by the user
-     * seek; updates from code pass b as false and are ignored.
+     * seek; updates from code pass fromUser as false and are ignored.
      */
     private class SeekBarListener implements SeekBar.OnSeekBarChangeListener{
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 int mPosition = 0;
                 int mDuration = player.getDuration();
 
-                // With the bar's max set to the duration in onPrepared this gives i back; e.g.
-                // 30000 on a 120000 max with a 120000 duration gives 30000 ms.
-                int newposition = (int) ((float) i / seekBar.getMax() * mDuration) + mPosition;
+                // With the bar's max set to the duration in onPrepared this gives progress back;
+                // e.g. 30000 on a 120000 max with a 120000 duration gives 30000 ms.
+                int newposition = (int) ((float) progress / seekBar.getMax() * mDuration) + mPosition;
                 if (player != null) {
                     player.seekTo(newposition);
                 }
@@ -1113,13 +1113,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     public void showExplanation(){
 
 
-        Button backButton= (Button) findViewById(R.id.btn_prev_explan);
+        Button prevButton= (Button) findViewById(R.id.btn_prev_explan);
         Button nextButton = (Button)findViewById(R.id.btn_next_explan);
         final ImageView explanationImage = (ImageView) findViewById(R.id.explanation_img);
         explanationLayout=(RelativeLayout) findViewById(R.id.explanation_layout);
         explanationIndex=1;
         explanationImage.setImageResource(R.drawable.explan_01);
-        backButton.setVisibility(View.INVISIBLE);
+        prevButton.setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
@@ -1139,62 +1139,62 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                 switch(explanationIndex) {
                     case 1:
                         explanationImage.setImageResource(R.drawable.explan_01);
-                        backButton.setVisibility(View.INVISIBLE);
+                        prevButton.setVisibility(View.INVISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 2:
                         explanationImage.setImageResource(R.drawable.explan_02);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 3:
                         explanationImage.setImageResource(R.drawable.explan_03);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 4:
                         explanationImage.setImageResource(R.drawable.explan_04);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 5:
                         explanationImage.setImageResource(R.drawable.explan_05);
                         nextButton.setVisibility(View.INVISIBLE);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         break;
                 }
             }
         });
 
-        backButton.setOnClickListener(new View.OnClickListener() {
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 explanationIndex--;
                 switch(explanationIndex) {
                     case 1:
                         explanationImage.setImageResource(R.drawable.explan_01);
-                        backButton.setVisibility(View.INVISIBLE);
+                        prevButton.setVisibility(View.INVISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 2:
                         explanationImage.setImageResource(R.drawable.explan_02);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 3:
                         explanationImage.setImageResource(R.drawable.explan_03);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 4:
                         explanationImage.setImageResource(R.drawable.explan_04);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
                         break;
                     case 5:
                         explanationImage.setImageResource(R.drawable.explan_05);
                         nextButton.setVisibility(View.INVISIBLE);
-                        backButton.setVisibility(View.VISIBLE);
+                        prevButton.setVisibility(View.VISIBLE);
                         break;
                 }
             }

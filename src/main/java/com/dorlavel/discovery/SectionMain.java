@@ -176,21 +176,21 @@ public class SectionMain extends AppCompatActivity {
 
     private List<Page> toPages(Section section) {
         List<Page> pages = new ArrayList<>();
-        for (Page Page : section.Pages) {
+        for (Page page : section.Pages) {
             Page nPage = new Page();
-            nPage.Actions = Page.Actions;
-            nPage.Path = Page.Path;
-            nPage.Num = Page.Num;
-            nPage.Width = Page.Width;
-            nPage.Height = Page.Height;
+            nPage.Actions = page.Actions;
+            nPage.Path = page.Path;
+            nPage.Num = page.Num;
+            nPage.Width = page.Width;
+            nPage.Height = page.Height;
             pages.add(nPage);
         }
         return pages;
     }
 
-    private List<Dia> toDias(Lesson section) {
+    private List<Dia> toDias(Lesson lesson) {
         ArrayList items = new ArrayList<>();
-        for (Dia dia : section.Dias) {
+        for (Dia dia : lesson.Dias) {
             DiscoveryItem item = new DiscoveryItem();
             item.setTitle(dia.Title.tw);
             items.add(item);

@@ -44,7 +44,7 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
     }
 
     public interface OnMagClickListener {
-        void onMagClick(int position, CourseInfo mags);
+        void onMagClick(int position, CourseInfo mag);
     }
 
     public void setStatus(String magId, String status) {
@@ -85,7 +85,6 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
     @Override
     public void onBindViewHolder(MagViewHolder holder, int position) {
         CourseInfo mag = mags.get(position);
-        String KEY = mag.startTime;
         // Title reads year, month and issue, e.g. "2018年3月 第5期".
         String titleText = mag.year + "年" + mag.month + "月 第" + mag.num + "期";
         holder.nameView.setText(titleText);
@@ -94,8 +93,8 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         Glide.with(context).load(url).into(holder.coverView);
         // Row position is stored on the root view as its tag.
         holder.itemView.setTag(position);
-        holder.magKey = KEY;
-        holder.magIndex = mag.name;
+        holder.magKey = mag.startTime;
+        holder.productId = mag.name;
         holder.magStatus = mag.remark;
 
         // Throws if remark is null. A status that matches no branch leaves the button as set for
@@ -149,11 +148,11 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         return mags.size();
     }
 
-    private CourseInfo findMag(String KEY) {
+    private CourseInfo findMag(String magId) {
         // First match wins; duplicate keys after it are never updated.
         for (CourseInfo item:mags
              ) {
-            if(item.startTime.equals(KEY)) return  item;
+            if(item.startTime.equals(magId)) return  item;
         }
         return null;
     }
@@ -168,7 +167,7 @@ public class MagAdapter extends RecyclerView.Adapter<MagAdapter.MagViewHolder> {
         public TextView progressView;
         public FancyButton actionButton;
         public String magKey;
-        public String magIndex;
+        public String productId;
         public String magStatus;
 
         public MagViewHolder(View itemView) {

@@ -80,8 +80,8 @@ public class TermAdapter extends RecyclerView.Adapter<TermAdapter.TermViewHolder
         return new TermViewHolder(v);
     }
 
-    public void setOnTermClickListener(OnTermClickListener terClickListener) {
-        this.termClickListener = terClickListener;
+    public void setOnTermClickListener(OnTermClickListener listener) {
+        this.termClickListener = listener;
     }
 
     /**

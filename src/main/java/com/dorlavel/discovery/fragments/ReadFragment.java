@@ -62,15 +62,15 @@ public class ReadFragment extends Fragment {
     final ViewPager pager = (ViewPager) view.findViewById(R.id.page_panel);
     // Child fragment manager, so page fragments are owned by this fragment rather than the
     // activity.
-    FragmentManager pagerManage = getChildFragmentManager();
+    FragmentManager childManager = getChildFragmentManager();
     context = view.getContext();
 
     pageNumberText = (TextView) view.findViewById(R.id.page_num);
     // A new view's pager starts on the first page.
     currentPage = 0;
 
-    PageFragmentAdapter pageFragment = new PageFragmentAdapter(pagerManage, pages, basePath, magazineId, sectionId, recordEnabled);
-    pager.setAdapter(pageFragment);
+    PageFragmentAdapter pageAdapter = new PageFragmentAdapter(childManager, pages, basePath, magazineId, sectionId, recordEnabled);
+    pager.setAdapter(pageAdapter);
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
@@ -95,7 +95,7 @@ public class ReadFragment extends Fragment {
       }
     });
     // Count is read once; the indicator does not follow later adapter changes.
-    pageCount = pageFragment.getCount();
+    pageCount = pageAdapter.getCount();
 
     updatePageNumber();
 

@@ -409,11 +409,10 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser) {
                 int duration = mediaPlayer.getDuration();
-                int offset = 0;
                 // Converts the thumb position to a time using the bar's maximum. For example,
                 // progress 500 with max 1000 on a 120000 ms clip seeks to 60000 ms.
-                float proPortion = (float)progress / (float)seekBar.getMax();
-                int targetPosition = (int)(proPortion * duration) + offset;
+                float proportion = (float)progress / (float)seekBar.getMax();
+                int targetPosition = (int)(proportion * duration);
                 if(mediaPlayer != null) {
                     mediaPlayer.seekTo(targetPosition);
                 }
@@ -626,7 +625,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         }
     }
 
-    private void showPopup(View anchorView, String word, float position, float upPosition) {
+    private void showPopup(View anchorView, String word, float x, float y) {
         if(word == null || word.isEmpty()) {
             return;
         }
@@ -652,7 +651,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         anchorView.getLocationOnScreen(new int[2]);
         // The negative y offset puts the popup above the touch point. It moves up by the touch y,
         // the popup height and the anchor height from the drop-down position below the anchor.
-        popupWindow.showAsDropDown(anchorView, (int)position, -((int)upPosition + popHeight + anchorView.getHeight()));
+        popupWindow.showAsDropDown(anchorView, (int)x, -((int)y + popHeight + anchorView.getHeight()));
     }
 
     private void fillWordInfo(View popupView, String word, String group) {

@@ -442,8 +442,6 @@ public class Interactive extends FragmentActivity{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-
-        int currOrientation = newConfig.orientation;
     }
 
     /*

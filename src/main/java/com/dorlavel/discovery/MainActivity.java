@@ -238,7 +238,6 @@ public class MainActivity extends AppCompatActivity implements Serializable {
         Fabric.with(this, new Kit[0]);
         magazines = loadMagazines();
         allMagazines = magazines;
-        ArrayList magazines = purchasedMagazines;
 
         magList = (RecyclerView) findViewById(R.id.mag_list);
         menuButton  = findViewById(R.id.btn_menu);

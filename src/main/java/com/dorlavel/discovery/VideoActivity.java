@@ -17,7 +17,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -883,9 +882,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
     public void showPopup(View view) {
 
         PopupMenu popup = new PopupMenu(this, view);
-        MenuInflater inflater = popup.getMenuInflater();
-
-        inflater.inflate(R.menu.toolbar_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.toolbar_menu, popup.getMenu());
         popup.show();
         // Registering popup with OnMenuItemClickListener
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1389,7 +1386,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         // of an inch is kept.
         double x = Math.pow(dm.widthPixels/dm.xdpi,2);
         double y = Math.pow(dm.heightPixels/dm.ydpi,2);
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        return Math.sqrt(x+y);
     }
 }

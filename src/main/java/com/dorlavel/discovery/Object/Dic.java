@@ -56,12 +56,10 @@ public class Dic implements Parcelable {
     /**
      * Parses a JSON object whose keys map to Dic entries. The reader is not closed here.
      */
-    public static Map<String,Dic> ParserFromJson(InputStreamReader jsonString) {
+    public static Map<String,Dic> ParserFromJson(InputStreamReader reader) {
         Gson gson = new Gson();
-        Map<String, Dic> dic;
         // The anonymous subclass captures the generic Map type so Gson can build Dic values
         // instead of raw maps.
-        dic = gson.fromJson(new BufferedReader(jsonString), new TypeToken<Map<String, Dic>>(){}.getType());
-        return dic;
+        return gson.fromJson(new BufferedReader(reader), new TypeToken<Map<String, Dic>>(){}.getType());
     }
 }

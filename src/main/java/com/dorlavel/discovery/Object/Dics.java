@@ -19,8 +19,7 @@ public class Dics {
     public static HashMap<String,Dic> ParserFromDicJson( File jsonFile) throws IOException {
         Gson gson = new Gson();
         try (BufferedReader in = new BufferedReader(new FileReader(jsonFile))) {
-            HashMap<String, Dic> dic = gson.fromJson(in, new TypeToken<HashMap<String, Dic>>(){}.getType());
-            return dic;
+            return gson.fromJson(in, new TypeToken<HashMap<String, Dic>>(){}.getType());
         }
     }
 }

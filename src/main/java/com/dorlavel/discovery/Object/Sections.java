@@ -18,8 +18,7 @@ public class Sections {
     public static Sections ParserFromJson(File jsonFile) throws IOException {
         Gson gson = new Gson();
         try (BufferedReader in = new BufferedReader(new FileReader(jsonFile))) {
-            Sections mgz = gson.fromJson(in,Sections.class);
-            return mgz;
+            return gson.fromJson(in,Sections.class);
         }
     }
 

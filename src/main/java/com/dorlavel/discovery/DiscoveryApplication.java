@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class DiscoveryApplication extends Application {
     /** Magazine id -> content version of the stored magazine list. */
-    public static final HashMap<String, Integer> countsByKey = new HashMap<>();
+    public static final HashMap<String, Integer> versionsByMagId = new HashMap<>();
     /** List index -> product id. */
     public static final HashMap<Integer, String> nameById = new HashMap<>();
     /** Product id -> purchase token. */
@@ -24,9 +24,9 @@ public class DiscoveryApplication extends Application {
     /** "Download" or "Unzip" while such a job runs; empty when nothing runs. */
     public static final HashMap<String, String> pathsByKey = new HashMap<>();
     /** magId + sectionId -> running section download. */
-    public static final HashMap<String, SectionDownloadTask> itemsByKey = new HashMap<>();
+    public static final HashMap<String, SectionDownloadTask> sectionDownloads = new HashMap<>();
     /** magId + sectionId -> running section unzip. */
-    public static final HashMap<String, UnzipTask> callbacksByKey = new HashMap<>();
+    public static final HashMap<String, UnzipTask> sectionUnzips = new HashMap<>();
     public static final HashMap<String, String> stringValues = new HashMap<>();
 
     /** Address of the magazine list; downloads are fetched from the same folder. */

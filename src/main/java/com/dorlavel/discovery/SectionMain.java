@@ -200,9 +200,9 @@ public class SectionMain extends AppCompatActivity {
 
     private Enum getDownloadStatus(int sectionId) {
         File download = new File(filesDir + "/mag" + magId + "/S" + sectionId);
-        if (DiscoveryApplication.itemsByKey.get(magId + sectionId) != null)
+        if (DiscoveryApplication.sectionDownloads.get(magId + sectionId) != null)
             return Section.DownloadStatus.Downloading;
-        if (DiscoveryApplication.callbacksByKey.get(magId + sectionId) != null)
+        if (DiscoveryApplication.sectionUnzips.get(magId + sectionId) != null)
             return Section.DownloadStatus.Unziping;
         if (!download.exists())
             return Section.DownloadStatus.None;

@@ -87,9 +87,9 @@ public class Splash extends Activity {
 
 				for (Mag item : localMagazines) {
 					if (item.version != null)
-						DiscoveryApplication.countsByKey.put(item.magID(), item.version);
+						DiscoveryApplication.versionsByMagId.put(item.magID(), item.version);
 					else
-						DiscoveryApplication.countsByKey.put(item.magID(), 0);
+						DiscoveryApplication.versionsByMagId.put(item.magID(), 0);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -165,7 +165,7 @@ public class Splash extends Activity {
 			int index = 0;
 			for (Mag magazine : magazines) {
 				if (!isFirstLaunch) {
-					Integer current = DiscoveryApplication.countsByKey.get(magazine.magID());
+					Integer current = DiscoveryApplication.versionsByMagId.get(magazine.magID());
 					if (current != null) {
 						if (magazine.version != null && magazine.version > current) {
 							File magDir = new File(getFilesDir() + "/mag" + magazine.magID());

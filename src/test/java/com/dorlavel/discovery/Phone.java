@@ -42,9 +42,9 @@ public final class Phone {
 
     /** Clears what the app keeps in static fields, as a new process would have it. */
     public static void reset() {
-        for (HashMap<?, ?> map : new HashMap<?, ?>[] {DiscoveryApplication.countsByKey, DiscoveryApplication.nameById,
+        for (HashMap<?, ?> map : new HashMap<?, ?>[] {DiscoveryApplication.versionsByMagId, DiscoveryApplication.nameById,
                 DiscoveryApplication.urlsByKey, DiscoveryApplication.labelsByKey, DiscoveryApplication.pathsByKey,
-                DiscoveryApplication.itemsByKey, DiscoveryApplication.callbacksByKey, DiscoveryApplication.stringValues}) {
+                DiscoveryApplication.sectionDownloads, DiscoveryApplication.sectionUnzips, DiscoveryApplication.stringValues}) {
             map.clear();
         }
         MainActivity.allMagazines = null;

@@ -178,7 +178,7 @@ public class SectionMainTest {
             AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("下載失敗", text(failed, R.id.alertTitle));
             // The failed task is gone before the dialog is closed.
-            assertTrue(DiscoveryApplication.itemsByKey.isEmpty());
+            assertTrue(DiscoveryApplication.sectionDownloads.isEmpty());
             assertTrue(shown(screen, 1, R.id.btn_download));
             assertFalse(new File(mag, "S2").exists());
             assertTrue(DiscoveryApplication.pathsByKey.isEmpty());

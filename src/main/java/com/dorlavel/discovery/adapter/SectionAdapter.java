@@ -218,8 +218,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             // A running download task, keyed by magId followed by the section id, has fresher
             // progress than the stored value. For example, magId "12" and section id 3 give the key
             // "123".
-            if (DiscoveryApplication.itemsByKey.get(magId + section.id) != null) {
-                holder.progressBar.setProgress(DiscoveryApplication.itemsByKey.get(magId + section.id).getProgress());
+            if (DiscoveryApplication.sectionDownloads.get(magId + section.id) != null) {
+                holder.progressBar.setProgress(DiscoveryApplication.sectionDownloads.get(magId + section.id).getProgress());
             } else {
                 holder.progressBar.setProgress(section.progress);
             }
@@ -235,10 +235,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             holder.statusLabel.setText("讀取中...");
             holder.statusLabel.setTextColor(0xffe97916);
 
-            // Same idea for the unzip task, which is stored in callbacksByKey under the same key
+            // Same idea for the unzip task, which is stored in sectionUnzips under the same key
             // scheme.
-            if (DiscoveryApplication.callbacksByKey.get(magId + section.id) != null) {
-                holder.progressBar.setProgress(DiscoveryApplication.callbacksByKey.get(magId + section.id).getProgress());
+            if (DiscoveryApplication.sectionUnzips.get(magId + section.id) != null) {
+                holder.progressBar.setProgress(DiscoveryApplication.sectionUnzips.get(magId + section.id).getProgress());
             } else {
                 holder.progressBar.setProgress(section.progress);
             }
@@ -423,7 +423,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
 
                 // The download task is dropped from the map before the unzip starts, so bind falls
                 // back to the stored progress.
-                DiscoveryApplication.itemsByKey.remove(magId + sectionId);
+                DiscoveryApplication.sectionDownloads.remove(magId + sectionId);
                 startUnzip(magId, String.valueOf(sectionId));
 
                 Log.d("section", "下載完成");
@@ -434,7 +434,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 Log.d("section", "下載失敗");
                 // stringValues is not written anywhere in this class.
                 DiscoveryApplication.stringValues.remove(magId + sectionId);
-                DiscoveryApplication.itemsByKey.remove(magId + sectionId);
+                DiscoveryApplication.sectionDownloads.remove(magId + sectionId);
                 updateStatus(sectionId, Section.DownloadStatus.None);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -480,7 +480,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         @Override
         public void onFinish(boolean success) {
             if (success) {
-                DiscoveryApplication.callbacksByKey.remove(magId + sectionId);
+                DiscoveryApplication.sectionUnzips.remove(magId + sectionId);
                 updateStatus(sectionId, Section.DownloadStatus.Downloaded);
                 Log.d("section", "解壓縮完成");
 
@@ -490,7 +490,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             } else {
                 Log.d("section", "解壓縮失敗");
                 updateStatus(sectionId, Section.DownloadStatus.None);
-                DiscoveryApplication.callbacksByKey.remove(magId + sectionId);
+                DiscoveryApplication.sectionUnzips.remove(magId + sectionId);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("請確認您有足夠的儲存空間，再重新下載安裝。")
                         .setTitle("安裝失敗");
@@ -520,7 +520,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     new SectionDownloadListener(sectionId), internalPath, productId);
             sectionDownloadTask.execute();
 
-            DiscoveryApplication.itemsByKey.put(magId + sectionId, sectionDownloadTask);
+            DiscoveryApplication.sectionDownloads.put(magId + sectionId, sectionDownloadTask);
         }
     }
 
@@ -584,7 +584,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         // Runs on the thread pool so the unzip does not queue behind other AsyncTasks on the
         // serial executor.
         unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        DiscoveryApplication.callbacksByKey.put(magId + sectionId, unzipTask);
+        DiscoveryApplication.sectionUnzips.put(magId + sectionId, unzipTask);
     }
 
     private Boolean isZipMissing(String magId, int sectionId) {

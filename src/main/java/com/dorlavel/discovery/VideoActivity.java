@@ -910,12 +910,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                int mPosition = 0;
                 int mDuration = player.getDuration();
 
                 // With the bar's max set to the duration in onPrepared this gives progress back;
                 // e.g. 30000 on a 120000 max with a 120000 duration gives 30000 ms.
-                int newposition = (int) ((float) progress / seekBar.getMax() * mDuration) + mPosition;
+                int newposition = (int) ((float) progress / seekBar.getMax() * mDuration);
                 if (player != null) {
                     player.seekTo(newposition);
                 }

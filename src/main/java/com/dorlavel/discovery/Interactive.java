@@ -355,8 +355,6 @@ public class Interactive extends FragmentActivity{
                 item = new DiscoveryItem();
                 item.setTitle(tmpItem.Title.tw);
                 item.setSubtitle(tmpItem.Title.en);
-                // The Chinese text is stored as the image URL and the English text as the audio
-                // URL.
                 item.setTextTw(tmpItem.Text.tw);
                 item.setTextEn(tmpItem.Text.en);
                 item.setMedia(tmpItem.MTC);

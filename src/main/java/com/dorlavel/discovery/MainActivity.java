@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
     /**
      * This builds one CourseInfo per entry in magazines.js. startTime holds the magazine id, name
-     * holds the product id, endTime holds the media path or token, status holds the cover file
+     * holds the product id, endTime holds the token, status holds the cover file
      * path and remark holds the state.
      */
     private ArrayList loadMagazines() {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
                         remark = "hamipass";
                         course.endTime = "hamipass";
                     } else {
-                        // Entries that are not free take their label and media path from
+                        // Entries that are not free take their label and token from
                         // DiscoveryApplication by product id. A "Purchased" label moves them into
                         // purchasedMagazines below.
                         remark = DiscoveryApplication.labelsByKey.get(productId);
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
     }
 
     public void onPurchaseCompleted(String productId) {
-        // Only lastMagazine is checked here, and its media path is cleared.
+        // Only lastMagazine is checked here, and its token is cleared.
         if (productId.equals(lastMagazine.name)){
             lastMagazine.remark = "Purchased";
             lastMagazine.endTime = "";
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
 
     /**
      * This updates lastMagazine and every list entry with the same product id, stores the auth
-     * info as the media path, then hides the detail popup.
+     * info as the token, then hides the detail popup.
      */
     public void onPurchased(String productId, String authInfo) {
         if (productId.equals(lastMagazine.name)){

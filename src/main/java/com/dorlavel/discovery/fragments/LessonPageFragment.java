@@ -99,8 +99,8 @@ public class LessonPageFragment extends Fragment {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.lesson_page, container, false);
     pageImage = (TouchImageView)rootView.findViewById(R.id.page_img);
-    // Page image path is base/mag<magazineId>/<section>/<page path>, the same layout playAction uses
-    // for media files.
+    // Page image path is base/mag<magazineId>/<section>/<page path>, the same layout playAction
+    // uses for media files.
     String path = basePath + "/mag" + magazineId + "/" + sectionKey + "/" + pages.get(pageIndex).Path;
     layout = (ConstraintLayout)rootView.findViewById(R.id.page_layout);
     imagePanel = (RelativeLayout)rootView.findViewById(R.id.img_panel);

@@ -79,8 +79,8 @@ class zzh implements Publisher, Subscriber {
         if (this.handlerMap.containsKey(type)) {
             ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
             handlers.remove(handler);
-            // Dropping the emptied per-type map keeps handlerMap from holding types that no longer have
-            // handlers.
+            // Dropping the emptied per-type map keeps handlerMap from holding types that no longer
+            // have handlers.
             if (handlers.isEmpty()) {
                 this.handlerMap.remove(type);
             }
@@ -89,9 +89,9 @@ class zzh implements Publisher, Subscriber {
     }
 
     /**
-     * Swapping pendingEvents to null under the lock makes this a one-time drain; later calls find null and
-     * do nothing. Replayed events go through publish, which now dispatches directly in FIFO order
-     * instead of re-queuing.
+     * Swapping pendingEvents to null under the lock makes this a one-time drain; later calls find
+     * null and do nothing. Replayed events go through publish, which now dispatches directly in
+     * FIFO order instead of re-queuing.
      */
     final void enablePublishingAndFlushPending() {
         Queue<Event<?>> queue;

@@ -280,12 +280,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // While another job holds pathsByKey, startDownload does nothing and
-                            // the row is left as deleteSection set it.
-                            if (DiscoveryApplication.pathsByKey.isEmpty()) {
-                                startDownload(magId, String.valueOf(section.id));
-                                section.setState(Section.DownloadStatus.Downloading);
-                            }
+                            // The started task marks the row Downloading. While another job
+                            // holds pathsByKey, startDownload does nothing and the row is left as
+                            // deleteSection set it.
+                            startDownload(magId, String.valueOf(section.id));
                         }
                     });
 
